@@ -1,0 +1,31 @@
+package com.melvitra.doctor.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.melvitra.doctor.R;
+
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayer;
+import fm.jiecao.jcvideoplayer_lib.JCVideoPlayerStandard;
+
+public class PlayVideoActivity extends BaseActivity {
+    JCVideoPlayerStandard playerStandard;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.play_video);
+        Intent intent = getIntent();
+        String url = intent.getStringExtra("url");
+        Log.i("PlayVideoActivity", url);
+        playerStandard = findViewById(R.id.player_video);
+        String replace = url.replace("https", "http");
+        playerStandard.setUp(replace, 0 ,"");
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        JCVideoPlayer.releaseAllVideos();
+    }
+}
