@@ -253,8 +253,7 @@ public class StartDetectActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Nothing shown resets this, so after the first pause alterView still builds the dialog
-        // but never shows it.
+        // While paused alterView builds the dialog without showing it; onResume resets this.
         isActivityOut = true;
         //释放视频播放
         JCVideoPlayer.releaseAllVideos();
@@ -311,6 +310,7 @@ public class StartDetectActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        isActivityOut = false;
     }
 
     private void initView() {

@@ -48,6 +48,5 @@ class BerryDeviceFactory : IDeviceFactory {
      * Returns the one companion instance on every call, so changes to its lists reach every
      * factory.
      */
-    override val deviceConfig: DeviceConfig
-        get() = defaultConfig
+    override fun getDeviceConfig(): DeviceConfig = defaultConfig
 }

@@ -189,7 +189,7 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
         }
     }
 
-    override fun startPulseTest(expectedPointSize: Int, callback: IPulseTestCallback) {
+    override fun startPulseTest(expectedPointSize: Int, callback: IPulseTestCallback?) {
         resetPulseTest()
         if (isCollectingData) {
             currentPulseTestCallback?.onError(ErrorType.UNABLE_TO_START_NEW_PULSE_TEST_WHILE_COLLECTING_DATA)
