@@ -151,7 +151,7 @@ public class PulseTestTest {
 
     @Test
     public void secondStartWhileCollectingIsRefused() {
-        for (DeviceModel model : new DeviceModel[]{DeviceModel.AC01, DeviceModel.XMW23}) {
+        for (DeviceModel model : DeviceModel.values()) {
             errors.clear();
             result = null;
             IPulseTestManager manager = connect(model, readings(POINTS));

@@ -21,12 +21,17 @@ public final class AppTestSupport {
         BackendStub.reset();
     }
 
+    /** The service addresses, as SplashActivity sets them from the config. */
+    public static void hosts() {
+        AppConstant.host = HOST;
+        AppConstant.baseUrl = HOST + "/api.v1/";
+    }
+
     /** A user made in the backend, signed in and published as the app does after login. */
     public static RegisterUserRespBean loggedIn(String username) {
         String id = BackendStub.addUser(username, "pw123456", username).getString("id");
         RegisterUserRespBean u = JSON.parseObject(BackendStub.signIn(id).toJSONString(), RegisterUserRespBean.class);
-        AppConstant.host = HOST;
-        AppConstant.baseUrl = HOST + "/api.v1/";
+        hosts();
         MyApplication.setRegisterUserRespBean(u);
         return u;
     }
@@ -39,5 +44,15 @@ public final class AppTestSupport {
             if (System.currentTimeMillis() > end) fail("timed out");
             try { Thread.sleep(30); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** The first WebView in a view tree (a page's web content). */
+    public static android.webkit.WebView webView(android.view.View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView w = webView(((android.view.ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
     }
 }

@@ -41,11 +41,15 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper looper = shadowOf(getMainLooper());
         List<String> toasts = new ArrayList<>();
+        int seen = 0;
         long end = System.currentTimeMillis() + 15000, busy = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - busy < 3000) {
             Thread.sleep(50);
             looper.idleFor(Duration.ofMillis(100));
-            if (ShadowToast.shownToastCount() > toasts.size()) toasts.add(ShadowToast.getTextOfLatestToast());
+            if (ShadowToast.shownToastCount() > seen) {
+                seen = ShadowToast.shownToastCount();
+                toasts.add(ShadowToast.getTextOfLatestToast());
+            }
             Intent next = host.getNextStartedActivity();
             if (next != null) activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -184,6 +184,10 @@ public class BackendStub {
                 else send(ex, 200, path.endsWith(".png") ? "image/png" : "video/mp4", f);
                 return;
             }
+            if (!path.startsWith("/api.v1/")) {
+                send(ex, 404, "text/plain", bytes("not found"));
+                return;
+            }
             if (path.startsWith("/api.v1/qr-code/")) {
                 String kind = path.substring(16);
                 if (!kind.equals("app-sign-in") && !kind.equals("bind-and-register") || q.get("id") == null) {
@@ -195,7 +199,7 @@ public class BackendStub {
                 return;
             }
             JSONObject answer;
-            synchronized (BackendStub.class) { answer = api(m, path.substring(path.indexOf("/api.v1/") + 8), q, body, ex); }
+            synchronized (BackendStub.class) { answer = api(m, path.substring(8), q, body, ex); }
             send(ex, 200, "application/json", bytes(answer.toJSONString()));
         } catch (Exception e) {
             e.printStackTrace();
@@ -356,7 +360,7 @@ public class BackendStub {
         return sb.toString();
     }
 
-    private static Map<String, String> query(String raw) {
+    static Map<String, String> query(String raw) {
         Map<String, String> q = new HashMap<>();
         if (raw != null) for (String kv : raw.split("&")) {
             int i = kv.indexOf('=');

@@ -19,6 +19,7 @@ public class SignInStub {
     private static SocketIOServer server;
     /** userId -> push registration id, from the app's registerClient event. */
     static final Map<String, String> registrations = new HashMap<>();
+    private static final java.util.LinkedHashSet<String> sockets = new java.util.LinkedHashSet<>();
 
     static void start() {
         Configuration c = new Configuration();
@@ -26,6 +27,8 @@ public class SignInStub {
         c.setPort(8081);
         c.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(c);
+        server.addConnectListener(client -> { synchronized (sockets) { sockets.add(client.getSessionId().toString()); } });
+        server.addDisconnectListener(client -> { synchronized (sockets) { sockets.remove(client.getSessionId().toString()); } });
         server.addEventListener("registerClient", String.class, (client, data, ack) -> {
             JSONObject o = JSON.parseObject(data);
             synchronized (BackendStub.class) { registrations.put(o.getString("userId"), o.getString("registrationId")); }
@@ -35,6 +38,7 @@ public class SignInStub {
 
     static void stop() {
         if (server != null) server.stop();
+        synchronized (sockets) { sockets.clear(); }
         server = null;
     }
 
@@ -48,22 +52,36 @@ public class SignInStub {
         return server != null && server.getClient(UUID.fromString(socketId)) != null;
     }
 
+    /** The id (the app's mSocket.id()) of the socket connected last and still connected, or null. */
+    public static String lastSocketId() {
+        synchronized (sockets) { return sockets.stream().reduce((a, b) -> b).orElse(null); }
+    }
+
     public static String simulateScan(String socketId, String wechatId) {
         return simulateScan(socketId, wechatId, "微信用户" + wechatId);
     }
 
     /**
-     * WeChat user wechatId (nickname) scans the QR that socketId last asked for. App sign-in QR:
+     * WeChat user wechatId (nickname) scans a QR: qr is the QR's URL (as the app builds it), or a
+     * socket id, meaning the QR image that socket last fetched from the backend. App sign-in QR:
      * emits sign-in with the user bound to wechatId (fresh token), else sign-up. Guest bind QR:
      * emits guest-login with that user's guest bound to wechatId, else makes the guest and emits
      * guest-register with its JSON (with a token for completing it). Returns the event name.
      */
-    public static String simulateScan(String socketId, String wechatId, String nickname) {
+    public static String simulateScan(String qrOrSocketId, String wechatId, String nickname) {
+        String[] qr = null;
+        String socketId = qrOrSocketId;
+        int k = qrOrSocketId.indexOf("qr-code/");
+        if (k >= 0) {
+            Map<String, String> q = BackendStub.query(qrOrSocketId.substring(qrOrSocketId.indexOf('?') + 1));
+            socketId = q.get("id");
+            qr = new String[]{qrOrSocketId.substring(k + 8, qrOrSocketId.indexOf('?')), q.get("userId")};
+        }
         SocketIOClient client = server.getClient(UUID.fromString(socketId));
         String event;
         Object data;
         synchronized (BackendStub.class) {
-            String[] qr = BackendStub.qrRequests.get(socketId);
+            if (qr == null) qr = BackendStub.qrRequests.get(socketId);
             if (client == null || qr == null) throw new IllegalStateException("no connected socket showing a QR: " + socketId);
             if (qr[0].equals("app-sign-in")) {
                 JSONObject u = BackendStub.users.values().stream().filter(x -> wechatId.equals(x.getString("openId"))

@@ -70,7 +70,7 @@ public class UploadVideoActivity extends BaseActivity {
 
     /**
      * Written by getVideoResource() on the network thread and read by initViewData() on the UI
-     * thread. Entries are appended, and only the first three are shown.
+     * thread. Each load refills a new list; only the first three are shown.
      */
     List<GetVideoListBean> getVideoListBeans=new ArrayList<>();
 
@@ -263,6 +263,7 @@ public class UploadVideoActivity extends BaseActivity {
                 JSONObject jsonObject= JSONObject.parseObject(string);
                 Integer code=jsonObject.getInteger("code");
                 if(code==200){
+                    getVideoListBeans=new ArrayList<>();
                     JSONArray jsonArray=jsonObject.getJSONArray("data");
                     for(Object item:jsonArray){
                         JSONObject ojson=(JSONObject) item;

@@ -190,11 +190,11 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
     }
 
     override fun startPulseTest(expectedPointSize: Int, callback: IPulseTestCallback?) {
-        resetPulseTest()
         if (isCollectingData) {
             currentPulseTestCallback?.onError(ErrorType.UNABLE_TO_START_NEW_PULSE_TEST_WHILE_COLLECTING_DATA)
             return
         }
+        resetPulseTest()
         this.expectedPointSize = expectedPointSize
         currentPulseTestCallback = callback
         // Sized with 10% headroom. For 8000 points, 8000 / 4 * 19.24 * 1.1 = 42328 bytes.
