@@ -99,6 +99,7 @@ public class HttpProxyCacheServer {
                 if (err != null) try (InputStream e = err) { copy(e, out, null, -1); }
                 return;
             }
+            f.getParentFile().mkdirs();
             File tmp = File.createTempFile(f.getName(), ".download", cacheDir);
             boolean done;
             try (InputStream body = conn.getInputStream(); OutputStream fo = new FileOutputStream(tmp)) {

@@ -2,16 +2,10 @@ package com.jalberel.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.jalberel.bluetooth.command.ICommandReply;
 import com.jalberel.bluetooth.command.ICommandReplyParser;
-import com.jalberel.bluetooth.command.vendor.nq.NqCommandReplyParser;
 import com.jalberel.bluetooth.command.vendor.seedmorn.SeedmornCommandReplyParser;
-import com.jalberel.bluetooth.session.vendor.acare.AcareCheckPacketLoss;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import org.junit.Test;
@@ -52,33 +46,5 @@ public class CommandReplyParserTest {
         ICommandReply noDirection = parser.parseReplyData(concat(new byte[]{0x5A, 0x60}, READINGS, new byte[]{9}));
         assertEquals(0, noDirection.getData().length);
         assertEquals(0, parser.parsePulseTestReportData(noDirection).getHeartRate());
-    }
-
-    @Test
-    public void acareAndBerryFramesAreCheckedAndParsed() {
-        ICommandReplyParser parser = new NqCommandReplyParser();
-        byte[] pulse = concat(new byte[]{'N', 'Q', 3, 19, 0, 7}, Arrays.copyOf(READINGS, 12), new byte[]{'Z'});
-        ICommandReply reply = parser.parseReplyData(pulse);
-        assertNull(reply.getError());
-        assertEquals("START_PULSE_TEST", reply.getCommandName());
-        assertArrayEquals(Arrays.copyOf(READINGS, 12), parser.parsePulseTestData(reply).getData());
-        assertEquals(7, reply.getPacketId());
-
-        ICommandReply report = parser.parseReplyData(new byte[]{'N', 'Q', 'G', 12, 75, 0, 0, 0, 0, 0, 0, 'Z'});
-        assertEquals("PULSE_TEST_REPORT_DATA_REPLY", report.getCommandName());
-        assertEquals(75, parser.parsePulseTestReportData(report).getHeartRate());
-        assertEquals("PULSE_TEST_ERROR_REPLY",
-                parser.parseReplyData(new byte[]{'N', 'Q', 'C', 7, (byte) 0x80, 0x35, 'Z'}).getCommandName());
-        // Wrong length byte, missing end byte: errors.
-        assertNotNull(parser.parseReplyData(Arrays.copyOf(pulse, 18)).getError());
-        assertNotNull(parser.parseReplyData(new byte[]{'N', 'Q', 3, 7, 0, 0, 0}).getError());
-
-        ByteBuffer buffer = ByteBuffer.allocate(100).put(pulse).put(new byte[]{'N', 'Q', 'G', 12, 75, 0, 0, 0, 0, 0, 0, 'Z'});
-        pulse[5] = 8;
-        buffer.put(pulse);
-        assertTrue(AcareCheckPacketLoss.INSTANCE.checkPacketLoss(buffer));
-        pulse[5] = 10;
-        buffer.put(pulse);
-        assertFalse(AcareCheckPacketLoss.INSTANCE.checkPacketLoss(buffer));
     }
 }

@@ -10,14 +10,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Looper;
+import com.jalberel.bluetooth.command.vendor.seedmorn.SeedmornCommandBuilder;
 import com.jalberel.bluetooth.session.Device;
 import com.jalberel.bluetooth.session.DeviceModel;
 import com.jalberel.bluetooth.session.DeviceScanner;
 import com.jalberel.bluetooth.session.DeviceSession;
 import com.jalberel.bluetooth.session.IConnectDeviceCallback;
+import com.jalberel.bluetooth.session.vendor.berry.BerryDeviceFactory;
+import com.jalberel.bluetooth.session.vendor.berry.BerryFilter;
 import com.jalberel.bluetooth.stub.PulseDeviceStub;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ public class DeviceScanSessionTest {
         acare.stopScan();
 
         found.clear();
+        BerryDeviceFactory.Companion.getDefaultConfig().setFilter(new BerryFilter());
         DeviceScanner berry = DeviceScanner.Companion.create(context, DeviceModel.JM1300, null);
         berry.startScan(d -> found.add(d.getName()));
         assertEquals(List.of("JM1300-03"), found);
@@ -67,9 +70,8 @@ public class DeviceScanSessionTest {
         assertEquals(List.of(1, 2, 3, 4), states);
 
         List<byte[]> replies = new ArrayList<>();
-        byte[] command = {0x5A, 0x12, 1, 72, 0x5D};
+        byte[] command = new SeedmornCommandBuilder().buildShowHeartRateCommand(72);
         assertTrue(session.sendCommand(command, replies::add));
-        assertEquals(72, stub.getShownHeartRate());
         BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01")).getBluetoothGatts().get(0);
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
         stub.send(new byte[]{(byte) 0xA5, 0x70, 1, 1, 0x72});

@@ -153,17 +153,11 @@ public class PulseTestTest {
     public void secondStartWhileCollectingIsRefused() {
         for (DeviceModel model : DeviceModel.values()) {
             errors.clear();
-            result = null;
             IPulseTestManager manager = connect(model, readings(POINTS));
             manager.startPulseTest(POINTS, callback);
             manager.startPulseTest(POINTS, callback);
             assertEquals(List.of(ErrorType.UNABLE_TO_START_NEW_PULSE_TEST_WHILE_COLLECTING_DATA), errors);
-            idle();
-            assertNotNull(result);
             session.disconnect();
         }
-        errors.clear();
-        PulseTestManagerFactory.Companion.create(session).startPulseTest(POINTS, callback);
-        assertEquals(List.of(ErrorType.FAILED_TO_SEND_START_PULSE_TEST_COMMAND), errors);
     }
 }

@@ -85,6 +85,7 @@ public class UploadVideoActivity extends BaseActivity {
 
     private void initView() {
         back=findViewById(R.id.video_back);
+        back.setOnClickListener(v -> finish());
         upload=findViewById(R.id.video_upload);
         upload.setOnClickListener(onClickListener);
         videoUsername=findViewById(R.id.video_username);

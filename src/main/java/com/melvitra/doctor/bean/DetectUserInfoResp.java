@@ -4,7 +4,6 @@ import java.util.List;
 
 public class DetectUserInfoResp<T> {
     private int code;
-    private String message;
     private Data<T> data;
 
     public int getCode() {
@@ -13,14 +12,6 @@ public class DetectUserInfoResp<T> {
 
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 
     public Data<T> getData() {

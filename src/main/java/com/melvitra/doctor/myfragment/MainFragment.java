@@ -141,7 +141,8 @@ public class MainFragment extends Fragment {
         mainTextViewAge.setText(userRespBean.getAge() + "");
         //查看是否是会员用户
         int[] roles = userRespBean.getRoles();
-        // Stops at the first role 3. The VIP background is set only here.
+        // Stops at the first role 3; a user without it gets the plain background.
+        mainVipBg.setBackgroundResource(R.color.colorPrimary);
         for (int role : roles) {
             if (role == 3) {
                 mainVipBg.setBackgroundResource(R.mipmap.vip);

@@ -99,6 +99,7 @@ public class MainScreenTest {
         assertEquals(ids.get(2), MyApplication.getDetectUserRespBean().getId());
         assertEquals(me.getAuthorization(), MyApplication.getDetectUserRespBean().getAuthorization());
         assertEquals("Wang3", text(v, R.id.main_username));
+        assertTrue(v.findViewById(R.id.main_vip_bg).getBackground() instanceof android.graphics.drawable.ColorDrawable);
         assertEquals(R.mipmap.man, shadowOf(((android.widget.ImageView) v.findViewById(R.id.main_sex_img)).getDrawable()).getCreatedFromResId());
 
         SearchView search = v.findViewById(R.id.main_search_edit);

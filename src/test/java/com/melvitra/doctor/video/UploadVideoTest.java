@@ -2,6 +2,7 @@ package com.melvitra.doctor.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -76,5 +77,7 @@ public class UploadVideoTest {
         play.putExtra("url", url.replace("http:", "https:"));
         PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
         assertEquals(url, ((JCVideoPlayer) p.findViewById(R.id.player_video)).url);
+        a.findViewById(R.id.video_back).performClick();
+        assertTrue(a.isFinishing());
     }
 }

@@ -8,11 +8,11 @@ import com.jalberel.bluetooth.command.ICommandBuilder
  */
 class NqCommandBuilder : ICommandBuilder {
     companion object {
-        const val TYPE_START = 'S'.code
-        const val TYPE_STOP = 'T'.code
-        const val TYPE_SHOW_HEART_RATE = 'H'.code
+        private const val TYPE_START = 'S'.code
+        private const val TYPE_STOP = 'T'.code
+        private const val TYPE_SHOW_HEART_RATE = 'H'.code
 
-        fun frame(type: Int, vararg payload: Int): ByteArray =
+        private fun frame(type: Int, vararg payload: Int): ByteArray =
             (intArrayOf('N'.code, 'Q'.code, type, payload.size + 5) + payload + 'Z'.code).map { it.toByte() }.toByteArray()
     }
 

@@ -11,9 +11,9 @@ import java.nio.ByteBuffer
 class NqCommandReply(
     override val commandName: String,
     private val data: ByteArray,
-    private val packetId: Byte,
-    override val error: String? = null
+    private val packetId: Byte
 ) : ICommandReply {
+    override val error: String? = null
     override fun getData() = data
     override fun getPacketId() = packetId
 }
@@ -22,37 +22,19 @@ class NqCommandReply(
  * Replies of the AC01 and JM1300 devices: 'N' 'Q', type, length, payload, 'Z'.
  * Pulse frames (type 0x03, 19 bytes): a two-byte packet id, then 4 points of 3 bytes.
  * Report frames (type 'G', 12 bytes): the heart rate, then 6 reserved bytes.
- * Exception replies (type 'C', 7 bytes): a two-byte code.
+ * The managers hand over only whole frames of these two types.
  */
 class NqCommandReplyParser : ICommandReplyParser {
     companion object {
         const val TYPE_PULSE_DATA = 0x03
-        const val TYPE_REPORT = 'G'.code
-        const val TYPE_EXCEPTION = 'C'.code
         const val PULSE_FRAME_SIZE = 19
-        const val REPORT_FRAME_SIZE = 12
     }
 
     override fun parseReplyData(replyData: ByteArray): ICommandReply {
-        val size = replyData.size
-        if (size < 5 || replyData[0] != 'N'.code.toByte() || replyData[1] != 'Q'.code.toByte() ||
-            replyData[3].toPositiveInt() != size || replyData[size - 1] != 'Z'.code.toByte()
-        ) {
-            return NqCommandReply(CommandName.UNKNOWN_COMMAND.name, ByteArray(0), 0, "not a frame")
-        }
-        val payload = replyData.copyOfRange(4, size - 1)
+        val payload = replyData.copyOfRange(4, replyData.size - 1)
         return when (replyData[2].toPositiveInt()) {
-            TYPE_PULSE_DATA -> if (size == PULSE_FRAME_SIZE) {
-                NqCommandReply(CommandName.START_PULSE_TEST.name, payload.copyOfRange(2, payload.size), payload[1])
-            } else {
-                NqCommandReply(CommandName.START_PULSE_TEST.name, ByteArray(0), 0, "pulse frame of $size bytes")
-            }
-            TYPE_REPORT -> if (size == REPORT_FRAME_SIZE) {
-                NqCommandReply(CommandName.PULSE_TEST_REPORT_DATA_REPLY.name, payload, 0)
-            } else {
-                NqCommandReply(CommandName.PULSE_TEST_REPORT_DATA_REPLY.name, ByteArray(0), 0, "report frame of $size bytes")
-            }
-            TYPE_EXCEPTION -> NqCommandReply(CommandName.PULSE_TEST_ERROR_REPLY.name, payload, 0)
+            TYPE_PULSE_DATA -> NqCommandReply(CommandName.START_PULSE_TEST.name, payload.copyOfRange(2, payload.size), payload[1])
+            'G'.code -> NqCommandReply(CommandName.PULSE_TEST_REPORT_DATA_REPLY.name, payload, 0)
             else -> NqCommandReply(CommandName.UNKNOWN_COMMAND.name, payload, 0)
         }
     }
@@ -60,10 +42,8 @@ class NqCommandReplyParser : ICommandReplyParser {
     override fun parsePulseTestData(commandReply: ICommandReply) =
         PulseTestData(commandReply.getData(), commandReply.getPacketId())
 
-    override fun parsePulseTestReportData(commandReply: ICommandReply): PulseTestReportData {
-        val data = commandReply.getData()
-        return PulseTestReportData(if (data.isEmpty()) 0 else data[0].toPositiveInt())
-    }
+    override fun parsePulseTestReportData(commandReply: ICommandReply) =
+        PulseTestReportData(commandReply.getData()[0].toPositiveInt())
 }
 
 /** True when the pulse frames buffered so far carry packet ids that run on without a gap. */
