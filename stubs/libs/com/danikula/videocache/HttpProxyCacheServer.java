@@ -30,8 +30,6 @@ public class HttpProxyCacheServer {
     private final ServerSocket server;
     private final String base;
 
-    public HttpProxyCacheServer(Context context) { this(new Builder(context)); }
-
     private HttpProxyCacheServer(Builder b) {
         cacheDir = b.cacheDir;
         generator = b.generator;
@@ -100,7 +98,7 @@ public class HttpProxyCacheServer {
                 return;
             }
             f.getParentFile().mkdirs();
-            File tmp = File.createTempFile(f.getName(), ".download", cacheDir);
+            File tmp = File.createTempFile(f.getName(), ".download", f.getParentFile());
             boolean done;
             try (InputStream body = conn.getInputStream(); OutputStream fo = new FileOutputStream(tmp)) {
                 done = copy(body, out, fo, length == null ? -1 : Long.parseLong(length.trim()));
@@ -134,15 +132,13 @@ public class HttpProxyCacheServer {
     }
 
     public static class Builder {
-        private File cacheDir;
+        private final File cacheDir;
         private FileNameGenerator generator = ProxyCacheUtils::computeMD5;
 
         public Builder(Context context) {
             File root = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
             cacheDir = new File(root, "video-cache");
         }
-
-        public Builder cacheDirectory(File dir) { cacheDir = dir; return this; }
 
         public Builder fileNameGenerator(FileNameGenerator g) { generator = g; return this; }
 

@@ -27,8 +27,6 @@ public class TextBannerView extends AppCompatTextView {
         }
     };
 
-    public TextBannerView(Context context) { super(context); }
-
     public TextBannerView(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setDatas(List<String> list) {

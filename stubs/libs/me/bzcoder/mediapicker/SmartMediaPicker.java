@@ -1,8 +1,7 @@
-// Stand-in for the SmartMediaPicker library: picks images/videos through the system picker.
+// Stand-in for the SmartMediaPicker library: picks one video through the system picker (the app asks no images).
 package me.bzcoder.mediapicker;
 
 import android.app.Activity;
-import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,25 +28,16 @@ public class SmartMediaPicker {
     public static Builder builder(Activity activity) { return new Builder(activity); }
 
     public void show() {
-        Intent i = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE);
-        i.setType(b.maxVideo == 0 ? "image/*" : b.maxImage == 0 ? "video/*" : "*/*");
-        if (b.maxVideo > 0 && b.maxImage > 0) i.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
-        if (b.maxImage + b.maxVideo > 1) i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("video/*");
         b.activity.startActivityForResult(i, REQUEST_CODE);
     }
 
-    /** Paths of the picked files; content URIs without a file path are copied into the cache dir. */
+    /** Path of the picked file; a content URI without a file path is copied into the cache dir. */
     public static List<String> getResultData(Activity activity, int requestCode, int resultCode, Intent data) {
         List<String> paths = new ArrayList<>();
-        if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null) return paths;
-        List<Uri> uris = new ArrayList<>();
-        ClipData clip = data.getClipData();
-        if (clip != null) for (int i = 0; i < clip.getItemCount(); i++) uris.add(clip.getItemAt(i).getUri());
-        else if (data.getData() != null) uris.add(data.getData());
-        for (Uri u : uris) {
-            String p = toPath(activity, u);
-            if (p != null) paths.add(p);
-        }
+        if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return paths;
+        String p = toPath(activity, data.getData());
+        if (p != null) paths.add(p);
         return paths;
     }
 
@@ -76,13 +66,12 @@ public class SmartMediaPicker {
 
     public static class Builder {
         final Activity activity;
-        int maxImage = 9, maxVideo = 1;
-
         Builder(Activity activity) { this.activity = activity; }
 
-        public Builder withMaxImageSelectable(int n) { maxImage = n; return this; }
-        public Builder withMaxVideoSelectable(int n) { maxVideo = n; return this; }
-        // The limits below belong to the library's own gallery UI; the system picker has no such options.
+        // The app always asks 0 images and 1 video, which show() picks; the other limits belong to
+        // the library's own gallery UI, and the system picker has no such options.
+        public Builder withMaxImageSelectable(int n) { return this; }
+        public Builder withMaxVideoSelectable(int n) { return this; }
         public Builder withCountable(boolean countable) { return this; }
         public Builder withMaxVideoLength(int ms) { return this; }
         public Builder withMaxVideoSize(int mb) { return this; }

@@ -31,7 +31,7 @@ public abstract class TagAdapter<T> {
         notifyDataChanged();
     }
 
-    public void notifyDataChanged() { if (listener != null) listener.onChanged(); }
+    void notifyDataChanged() { if (listener != null) listener.onChanged(); }
 
     void setOnDataChangedListener(OnDataChangedListener l) { listener = l; }
 }

@@ -15,8 +15,6 @@ public class TagFlowLayout extends FlowLayout implements TagAdapter.OnDataChange
     private int maxSelectCount = -1;
     private OnTagClickListener onTagClickListener;
 
-    public TagFlowLayout(Context context) { super(context); }
-
     public TagFlowLayout(Context context, AttributeSet attrs) { super(context, attrs); }
 
     /** At most count tags selected; 0 or less means no limit. */

@@ -1,3 +1,10 @@
+/*
+ * Stands in for the Bluetooth LE pulse device (models AC01, XMW23, JM1300), through Robolectric's
+ * Bluetooth shadows: it is found by a scan under its name, accepts a GATT connection, answers the
+ * start command with frames of its model's format carrying the readings it was given (each 24
+ * bits: heart rate in the high byte, 0 while none, then a 16-bit pulse wave sample), and goes
+ * quiet on the stop command. Frames are posted to the main looper, one at a time.
+ */
 package com.jalberel.bluetooth.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +32,6 @@ import java.util.UUID;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/**
- * Stands in for the Bluetooth LE pulse device (models AC01, XMW23, JM1300), through Robolectric's
- * Bluetooth shadows: it is found by a scan under its name, accepts a GATT connection, answers the
- * start command with frames of its model's format carrying the readings it was given (each 24
- * bits: heart rate in the high byte, 0 while none, then a 16-bit pulse wave sample), and goes
- * quiet on the stop command. Frames are posted to the main looper, one at a time.
- */
 public final class PulseDeviceStub {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int REPORT_EVERY = 50;

@@ -1,3 +1,8 @@
+/*
+ * The app's start (`mvn -B test -Dtest=AppStart`): the stand-ins start, Robolectric plays the host
+ * (launches SplashActivity, grants storage permission, runs the main looper until the app settles,
+ * following each started activity) and what the screen then shows is printed.
+ */
 package com.melvitra.doctor.stub;
 
 import static android.os.Looper.getMainLooper;
@@ -26,11 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The app's start (`mvn -B test -Dtest=AppStart`): the stand-ins start, Robolectric plays the host
- * (launches SplashActivity, grants storage permission, runs the main looper until the app settles,
- * following each started activity) and what the screen then shows is printed.
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend: the remote config on https://cdn.example (port 443) and the REST
+ * API, web pages, QR images and uploaded files on http://app.example:81. Data is kept in memory.
+ * Also starts the WeChat QR sign-in stand-in (SignInStub). Tests use the static methods.
+ */
 package com.melvitra.doctor.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -30,11 +35,6 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's backend: the remote config on https://cdn.example (port 443) and the REST
- * API, web pages, QR images and uploaded files on http://app.example:81. Data is kept in memory.
- * Also starts the WeChat QR sign-in stand-in (SignInStub). Tests use the static methods.
- */
 public class BackendStub {
     static final String HOST = "http://app.example:81";
     private static final String KEY = "melvitra.stub.stop";

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the WeChat QR sign-in service (socket.io on port 8081, reached as socket.example
+ * and app.example). A test simulates a WeChat scan of the QR that a connected socket last asked
+ * the backend for; the service then emits the event the app listens for.
+ */
 package com.melvitra.doctor.stub;
 
 import com.alibaba.fastjson.JSON;
@@ -10,16 +15,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the WeChat QR sign-in service (socket.io on port 8081, reached as socket.example
- * and app.example). A test simulates a WeChat scan of the QR that a connected socket last asked
- * the backend for; the service then emits the event the app listens for.
- */
 public class SignInStub {
     private static SocketIOServer server;
     /** userId -> push registration id, from the app's registerClient event. */
     static final Map<String, String> registrations = new HashMap<>();
-    private static final java.util.LinkedHashSet<String> sockets = new java.util.LinkedHashSet<>();
 
     static void start() {
         Configuration c = new Configuration();
@@ -27,8 +26,6 @@ public class SignInStub {
         c.setPort(8081);
         c.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(c);
-        server.addConnectListener(client -> { synchronized (sockets) { sockets.add(client.getSessionId().toString()); } });
-        server.addDisconnectListener(client -> { synchronized (sockets) { sockets.remove(client.getSessionId().toString()); } });
         server.addEventListener("registerClient", String.class, (client, data, ack) -> {
             JSONObject o = JSON.parseObject(data);
             synchronized (BackendStub.class) { registrations.put(o.getString("userId"), o.getString("registrationId")); }
@@ -38,7 +35,6 @@ public class SignInStub {
 
     static void stop() {
         if (server != null) server.stop();
-        synchronized (sockets) { sockets.clear(); }
         server = null;
     }
 
@@ -47,41 +43,23 @@ public class SignInStub {
         synchronized (BackendStub.class) { return registrations.get(userId); }
     }
 
-    /** Whether a socket with this id (the app's mSocket.id()) is connected. */
-    public static boolean connected(String socketId) {
-        return server != null && server.getClient(UUID.fromString(socketId)) != null;
-    }
-
-    /** The id (the app's mSocket.id()) of the socket connected last and still connected, or null. */
-    public static String lastSocketId() {
-        synchronized (sockets) { return sockets.stream().reduce((a, b) -> b).orElse(null); }
-    }
-
     public static String simulateScan(String socketId, String wechatId) {
         return simulateScan(socketId, wechatId, "微信用户" + wechatId);
     }
 
     /**
-     * WeChat user wechatId (nickname) scans a QR: qr is the QR's URL (as the app builds it), or a
-     * socket id, meaning the QR image that socket last fetched from the backend. App sign-in QR:
+     * WeChat user wechatId (nickname) scans the QR image that socket socketId (the app's
+     * mSocket.id()) last fetched from the backend. App sign-in QR:
      * emits sign-in with the user bound to wechatId (fresh token), else sign-up. Guest bind QR:
      * emits guest-login with that user's guest bound to wechatId, else makes the guest and emits
      * guest-register with its JSON (with a token for completing it). Returns the event name.
      */
-    public static String simulateScan(String qrOrSocketId, String wechatId, String nickname) {
-        String[] qr = null;
-        String socketId = qrOrSocketId;
-        int k = qrOrSocketId.indexOf("qr-code/");
-        if (k >= 0) {
-            Map<String, String> q = BackendStub.query(qrOrSocketId.substring(qrOrSocketId.indexOf('?') + 1));
-            socketId = q.get("id");
-            qr = new String[]{qrOrSocketId.substring(k + 8, qrOrSocketId.indexOf('?')), q.get("userId")};
-        }
+    public static String simulateScan(String socketId, String wechatId, String nickname) {
         SocketIOClient client = server.getClient(UUID.fromString(socketId));
         String event;
         Object data;
         synchronized (BackendStub.class) {
-            if (qr == null) qr = BackendStub.qrRequests.get(socketId);
+            String[] qr = BackendStub.qrRequests.get(socketId);
             if (client == null || qr == null) throw new IllegalStateException("no connected socket showing a QR: " + socketId);
             if (qr[0].equals("app-sign-in")) {
                 JSONObject u = BackendStub.users.values().stream().filter(x -> wechatId.equals(x.getString("openId"))

@@ -50,6 +50,15 @@ public class GuestTest {
 
     private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
+    /** Sets a date through the screen's own picker, opened by clicking the field. */
+    private static void pickDate(Activity a, int id, int year, int month, int day) {
+        a.findViewById(id).performClick();
+        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        d.updateDate(year, month, day);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     private static void click(Activity a, int id, String toast) {
         a.findViewById(id).performClick();
         if (toast != null) assertEquals(toast, ShadowToast.getTextOfLatestToast());
@@ -61,11 +70,7 @@ public class GuestTest {
         click(a, R.id.add_detect_button, "用户名不能为空");
         set(a, R.id.add_detect_username, "Zhao");
         click(a, R.id.add_detect_button, "出生日期不能为空");
-        a.findViewById(R.id.add_detect_birthday).performClick();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(1990, 2, 5);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        pickDate(a, R.id.add_detect_birthday, 1990, 2, 5);
         assertEquals("1990-03-05", text(a, R.id.add_detect_birthday));
         ((RadioButton) a.findViewById(R.id.add_detect_sex_woman)).setChecked(true);
         set(a, R.id.add_detect_phone, "13800000000");
@@ -121,7 +126,8 @@ public class GuestTest {
         RegisterActivity2 reg = Robolectric.buildActivity(RegisterActivity2.class, toRegister.intent).setup().get();
         assertEquals("Sun", text(reg, R.id.register_wechatname));
         click(reg, R.id.register_ok, "出生年月必填");
-        set(reg, R.id.register_birthday, "1992-07-08");
+        pickDate(reg, R.id.register_birthday, 1992, 6, 8);
+        assertEquals("1992-07-08", text(reg, R.id.register_birthday));
         ((RadioButton) reg.findViewById(R.id.register_gender_woman)).setChecked(true);
         click(reg, R.id.register_ok, null);
         await(reg::isFinishing);

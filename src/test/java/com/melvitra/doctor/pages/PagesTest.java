@@ -42,15 +42,14 @@ public class PagesTest {
 
     @Test
     public void meridiansEntryAndSignOfComparePickTextsAndSections() {
-        Object[][] cases = {{"肝经", 1, "1001"}, {"肝经", -1, "0110"}, {"肝经", null, "0000"}, {"心包经", -1, "0110"}};
+        Object[][] cases = {{"肝经", 1, "1001", "肝火旺"}, {"肝经", -1, "0110", "易疲劳"}, {"肝经", null, "0000", null}, {"心包经", -1, "0110", null}};
         for (Object[] c : cases) {
             MeridiansActivity a = meridians((String) c[0], (Integer) c[1]);
             assertEquals(c[0], ((TextView) a.findViewById(R.id.entry)).getText().toString());
             assertEquals(c[0] + " " + c[1], c[2], shown(a, R.id.high, R.id.low, R.id.content5, R.id.content6));
             assertEquals(c[0].equals("肝经") ? "0011" : "1100", shown(a, R.id.text3, R.id.content3, R.id.text3b, R.id.content3b));
+            if (c[3] != null) assertTrue(((TextView) a.findViewById((int) c[1] > 0 ? R.id.content6 : R.id.content5)).getText().toString().startsWith((String) c[3]));
         }
-        assertTrue(((TextView) meridians("肝经", 1).findViewById(R.id.content6)).getText().toString().startsWith("肝火旺"));
-        assertTrue(((TextView) meridians("肝经", -1).findViewById(R.id.content5)).getText().toString().startsWith("易疲劳"));
         MeridiansActivity none = meridians(null, null);
         assertEquals("entry is empty", ShadowToast.getTextOfLatestToast());
         none.findViewById(R.id.back).performClick();

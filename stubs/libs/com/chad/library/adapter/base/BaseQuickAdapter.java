@@ -16,7 +16,7 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
     }
 
     private final int layoutResId;
-    private List<T> data;
+    private final List<T> data;
     private OnItemClickListener onItemClickListener;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
@@ -25,13 +25,6 @@ public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends Rec
     }
 
     protected abstract void convert(VH holder, T item);
-
-    public List<T> getData() { return data; }
-
-    public void setNewData(List<T> newData) {
-        data = newData == null ? new ArrayList<>() : newData;
-        notifyDataSetChanged();
-    }
 
     public void setOnItemClickListener(OnItemClickListener l) { onItemClickListener = l; }
 

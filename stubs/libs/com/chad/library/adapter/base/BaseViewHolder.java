@@ -10,7 +10,7 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
     public BaseViewHolder(View view) { super(view); }
 
     @SuppressWarnings("unchecked")
-    public <V extends View> V getView(int viewId) { return (V) itemView.findViewById(viewId); }
+    private <V extends View> V getView(int viewId) { return (V) itemView.findViewById(viewId); }
 
     public BaseViewHolder setText(int viewId, CharSequence value) {
         TextView tv = getView(viewId);
