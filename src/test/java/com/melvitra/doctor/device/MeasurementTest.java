@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -104,6 +107,8 @@ public class MeasurementTest {
     @Test
     public void pulseTestIsUploadedDeductsOneUseAndOpensTheReport() throws Exception {
         int[] readings = readings(POINTS);
+        shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StartDetectActivity a = start(3, readings);
         TextView tips = a.findViewById(R.id.detect_tips_advert);
         JCVideoPlayer player = a.findViewById(R.id.player_list_video);
@@ -141,6 +146,10 @@ public class MeasurementTest {
         assertEquals(RequestQuestionActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(m.getIntValue("recordId"), report.getIntExtra("recordId", 0));
         assertFalse(report.getBooleanExtra("done", true));
+        // On WiFi the video really started; leaving the screen releases it.
+        assertTrue(player.currentState != JCVideoPlayer.CURRENT_STATE_NORMAL);
+        controller.pause().stop().destroy();
+        assertEquals(JCVideoPlayer.CURRENT_STATE_NORMAL, player.currentState);
     }
 
     @Test
