@@ -44,7 +44,7 @@ public class SplashLoginTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
             return (next[0] = shadowOf(a).getNextStartedActivity()) != null;
         });
-        assertTrue(a.isFinishing());
+        await(a::isFinishing); // the login's callback thread finishes just after it starts the next screen
         return next[0].getComponent().getShortClassName();
     }
 
