@@ -16,8 +16,6 @@ import com.jalberel.bluetooth.session.DeviceModel;
 import com.jalberel.bluetooth.session.DeviceScanner;
 import com.jalberel.bluetooth.session.DeviceSession;
 import com.jalberel.bluetooth.session.IConnectDeviceCallback;
-import com.jalberel.bluetooth.session.vendor.berry.BerryDeviceFactory;
-import com.jalberel.bluetooth.session.vendor.berry.BerryFilter;
 import com.jalberel.bluetooth.stub.PulseDeviceStub;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +40,11 @@ public class DeviceScanSessionTest {
                 d -> d.getName() != null && d.getName().startsWith("MelviTra"));
         acare.startScan(d -> found.add(d.getName() + "/" + d.getMac()));
         assertEquals(List.of("MelviTra-01/AA:BB:CC:DD:EE:01"), found);
+        // A second start replaces the running scan, so one stop ends it.
+        acare.startScan(d -> { });
         acare.stopScan();
 
         found.clear();
-        BerryDeviceFactory.Companion.getDefaultConfig().setFilter(new BerryFilter());
         DeviceScanner berry = DeviceScanner.Companion.create(context, DeviceModel.JM1300, null);
         berry.startScan(d -> found.add(d.getName()));
         assertEquals(List.of("JM1300-03"), found);

@@ -117,6 +117,19 @@ public class PulseTestTest {
     }
 
     @Test
+    public void acareAndBerryTestsRunToTheirEndWithoutACallback() {
+        for (DeviceModel model : new DeviceModel[]{DeviceModel.AC01, DeviceModel.JM1300}) {
+            IPulseTestManager manager = connect(model, readings(POINTS));
+            manager.startPulseTest(POINTS, null);
+            idle();
+            // Stopped at its end, so a new test is not refused.
+            manager.startPulseTest(POINTS, callback);
+            assertEquals(List.of(), errors);
+            session.disconnect();
+        }
+    }
+
+    @Test
     public void lostPacketStopsAcareAndBerryTests() {
         for (DeviceModel model : new DeviceModel[]{DeviceModel.AC01, DeviceModel.JM1300}) {
             errors.clear();

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -49,6 +50,10 @@ public class BackendStub {
     private static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, String[]> qrRequests = new HashMap<>();  // socket id -> {kind, userId}
     private static String latestVersion;
+    /** Set by tests: API answers wait until it opens (a slow network). */
+    public static volatile CountDownLatch gate;
+    /** Set by tests: this API path is answered with a gateway's HTML error page. */
+    public static volatile String outage;
 
     public static synchronized void start() throws Exception {
         if (http != null) return;
@@ -89,6 +94,8 @@ public class BackendStub {
         measurements.clear();
         videos.clear();
         latestVersion = null;
+        gate = null;
+        outage = null;
         SignInStub.registrations.clear();
     }
 
@@ -196,6 +203,12 @@ public class BackendStub {
                 }
                 synchronized (BackendStub.class) { qrRequests.put(q.get("id"), new String[]{kind, q.get("userId")}); }
                 send(ex, 200, "image/png", png(ex.getRequestURI().toString()));
+                return;
+            }
+            CountDownLatch g = gate;
+            if (g != null) g.await();
+            if (path.substring(8).equals(outage)) {
+                send(ex, 502, "text/html", bytes("<html><body><h1>502 Bad Gateway</h1></body></html>"));
                 return;
             }
             JSONObject answer;

@@ -4,7 +4,7 @@ import java.util.ArrayList
 import java.util.UUID
 
 /**
- * filter is var so DeviceScanner.create can replace it with a caller's filter after construction.
+ * filter is var so DeviceScanner.create can replace it with a caller's filter, or set the default back.
  */
 class DeviceConfig(
     val model: DeviceModel,

@@ -7,8 +7,11 @@ import android.content.Context
 import android.os.ParcelUuid
 
 import com.jalberel.bluetooth.session.vendor.acare.AcareDeviceFactory
+import com.jalberel.bluetooth.session.vendor.acare.AcareFilter
 import com.jalberel.bluetooth.session.vendor.berry.BerryDeviceFactory
+import com.jalberel.bluetooth.session.vendor.berry.BerryFilter
 import com.jalberel.bluetooth.session.vendor.seedmorn.SeedmornDeviceFactory
+import com.jalberel.bluetooth.session.vendor.seedmorn.SeedmornFilter
 
 /**
  * Allows to identify nearby Bluetooth devices
@@ -20,7 +23,7 @@ class DeviceScanner private constructor(
     companion object {
 
         /**
-         * A null filter keeps the factory's default filter. A non-null one replaces filter on the
+         * A null filter sets the vendor's default filter back. A non-null one replaces filter on the
          * factory's config, which BleScanCallbackImpl reads for every result.
          */
         fun create(context: Context, deviceModel: DeviceModel, filter: IDeviceFilter?): DeviceScanner {
@@ -28,26 +31,20 @@ class DeviceScanner private constructor(
                 DeviceModel.AC01 -> {
                     val factory = AcareDeviceFactory()
                     val config = factory.getDeviceConfig()
-                    filter?.let {
-                        config.filter = it
-                    }
+                    config.filter = filter ?: AcareFilter()
 
                     DeviceScanner(context, factory)
                 }
                 DeviceModel.XMW23 -> {
                     val factory = SeedmornDeviceFactory()
                     val config = factory.getDeviceConfig()
-                    filter?.let {
-                        config.filter = it
-                    }
+                    config.filter = filter ?: SeedmornFilter()
                     DeviceScanner(context, factory)
                 }
                 DeviceModel.JM1300 -> {
                     val factory = BerryDeviceFactory()
                     val config = factory.getDeviceConfig()
-                    filter?.let {
-                        config.filter = it
-                    }
+                    config.filter = filter ?: BerryFilter()
                     DeviceScanner(context, factory)
                 }
             }
@@ -82,7 +79,9 @@ class DeviceScanner private constructor(
             // A report delay of 0 delivers each result immediately through onScanResult instead of
             // in batches.
             val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).setReportDelay(0).build()
-            // Kept so stopScan can pass this same instance. Only the latest callback is held.
+            // Kept so stopScan can pass this same instance. A scan still running is stopped first,
+            // as only the latest callback is held.
+            stopScan()
             currentBleScanCallback = BleScanCallbackImpl(deviceFactory, deviceScanCallback).also { callback ->
                 bleAdapter!!.bluetoothLeScanner.startScan(filters, scanSettings, callback)
             }

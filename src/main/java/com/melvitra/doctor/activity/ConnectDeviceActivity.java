@@ -514,8 +514,10 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Runs process() for each request code reported as granted.
-        process();
+        // Runs process() once, for the first request code reported as granted.
+        if (scanner == null) {
+            process();
+        }
     }
 
     @Override

@@ -259,9 +259,9 @@ public class MeridiansActivity extends AppCompatActivity {
 
                 text3.setVisibility(View.GONE);
                 content3.setVisibility(View.GONE);
-                content3b.setText("A 脏腑病：咳嗽、气喘、胸部胀满、咽喉肿痛\n" +
-                        "B 经脉病：缺盆部和手臂内侧前缘痛、肩背、寒冷、疼痛。\n" +
-                        "本经腧穴主治喉、胸、肺部病证，以及经脉循行部位的其他病证。");
+                content3b.setText("A 脏腑病：胃脘痛、食则呕、嗳气、腹胀、便溏、黄疸、身重无力\n" +
+                        "B 经脉病：舌根强痛、下肢内侧肿胀、厥冷。\n" +
+                        "本经腧穴主治脾胃病、妇科病、前阴病，以及经脉循行部位的其他病证。");
 
                 content3c.setText("该经发生病变主要表现为舌根强痛，腹胀，嗳气，胃痛，呕吐，心烦，泄泻，黄疸，身体沉重，动作不利，不能卧，膝股内侧肿、厥冷，足大趾不用等。");
 

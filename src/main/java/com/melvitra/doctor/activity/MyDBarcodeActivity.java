@@ -118,6 +118,14 @@ public class MyDBarcodeActivity extends BaseActivity {
         initSocketIo();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume connects a new socket (and QR), so this one is closed here.
+        mSocket.disconnect();
+        mSocket.off();
+    }
+
     private void initSocketIo() {
         try {
             mSocket.on(Socket.EVENT_CONNECT, connectListener);

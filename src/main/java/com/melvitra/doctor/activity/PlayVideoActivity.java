@@ -20,8 +20,7 @@ public class PlayVideoActivity extends BaseActivity {
         String url = intent.getStringExtra("url");
         Log.i("PlayVideoActivity", url);
         playerStandard = findViewById(R.id.player_video);
-        String replace = url.replace("https", "http");
-        playerStandard.setUp(replace, 0 ,"");
+        playerStandard.setUp(url, 0 ,"");
     }
     @Override
     protected void onDestroy() {

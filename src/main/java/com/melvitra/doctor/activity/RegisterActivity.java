@@ -180,10 +180,10 @@ public class RegisterActivity extends BaseActivity {
                 // runOnUiThread.
                 String resultData = response.body().string();
                 Log.i("register",resultData);
-                JSONObject jsonObject = JSONObject.parseObject(resultData);
+                JSONObject jsonObject = JSONObject.isValidObject(resultData) ? JSONObject.parseObject(resultData) : new JSONObject();
                 Integer code = jsonObject.getInteger("code");
                 // Only code 200 counts as success. It closes the screen without a toast.
-                if (code == 200){
+                if (code != null && code == 200){
                     finish();
                 }else{
                     runOnUiThread(new Runnable() {

@@ -196,9 +196,9 @@ public class RegisterActivity2 extends BaseActivity  implements View.OnClickList
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String resultData = response.body().string();
-                JSONObject jsonObject = JSONObject.parseObject(resultData);
+                JSONObject jsonObject = JSONObject.isValidObject(resultData) ? JSONObject.parseObject(resultData) : new JSONObject();
                 Integer code = jsonObject.getInteger("code");
-                if (code == 200) {
+                if (code != null && code == 200) {
                     // Written on the callback thread, then read in handleMessage. The handler was
                     // created with the activity, so that read happens on the main thread.
                     RegisterActivity2.this.dataJson = jsonObject.getJSONObject("data");

@@ -367,8 +367,8 @@ public class StartDetectActivity extends BaseActivity {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String str = response.body().string();
                 Log.i("UploadVideoActivity", str);
-                JSONObject json = JSONObject.parseObject(str);
-                if (json.getInteger("code") == 200) {
+                JSONObject json = JSONObject.isValidObject(str) ? JSONObject.parseObject(str) : new JSONObject();
+                if (Integer.valueOf(200).equals(json.getInteger("code"))) {
                     JSONArray data = json.getJSONArray("data");
                     final GetVideoListBean getVideoListBean = new GetVideoListBean();
                     // 只取第一个视频
@@ -409,7 +409,7 @@ public class StartDetectActivity extends BaseActivity {
             HttpProxyCacheServer proxy = MyApplication.getProxy(this);
             String proxyUrl = proxy.getProxyUrl(url);
             // Cache status is only logged. Playback always goes through the proxy URL.
-            if (proxy.isCached(proxyUrl)) {
+            if (proxy.isCached(url)) {
                 Log.i("info", "已缓存");
             } else {
                 Log.i("info", "未缓存");
@@ -439,6 +439,7 @@ public class StartDetectActivity extends BaseActivity {
             // completeMeasure runs for any HTTP response, without checking the body.
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
+                response.close();
                 //完成检测完毕工作
                 completeMeasure(json);
 
@@ -461,9 +462,9 @@ public class StartDetectActivity extends BaseActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 String str = response.body().string();
-                JSONObject json = JSONObject.parseObject(str);
-                // A non-200 code neither starts the test nor finishes the activity.
-                if (json.getInteger("code") == 200) {
+                JSONObject json = JSONObject.isValidObject(str) ? JSONObject.parseObject(str) : new JSONObject();
+                // A non-200 code, or a body without one, shows the error dialog.
+                if (Integer.valueOf(200).equals(json.getInteger("code"))) {
                     JSONObject data = json.getJSONObject("data");
                     int count = data.getIntValue("count");
                     // A count of 0 or below finishes the activity, and any positive count starts
@@ -473,6 +474,7 @@ public class StartDetectActivity extends BaseActivity {
                             process();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            alterView("检测启动失败" + e.getMessage());
                         }
                     } else {
                         runOnUiThread(() -> {
@@ -481,6 +483,8 @@ public class StartDetectActivity extends BaseActivity {
                         });
                         finish();
                     }
+                } else {
+                    alterView("接口返回code不为200，服务器异常");
                 }
             }
         }, header);

@@ -2,6 +2,7 @@ package com.melvitra.doctor.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -182,14 +183,14 @@ public class UploadVideoActivity extends BaseActivity {
                 // extensions are kept, so "clip.mov" stays as it is.
                 String[] split = s.split("/");
                 String title=split[split.length-1].replace(".mp4", "");
-                String url = UPLOAD_URL + "?title=" + title;
+                String url = UPLOAD_URL + "?title=" + Uri.encode(title);
                 Map<String, String> map = new HashMap<>();
                 // Every upload carries the logged-in user's token.
                 map.put("Authorization", MyApplication.getRegisterUserRespBean().getAuthorization());
                 HttpUtils.postFile(url, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        Log.e("UploadVideoActivity", e.getMessage());
+                        Log.e("UploadVideoActivity", "上传视频失败", e);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -261,9 +262,9 @@ public class UploadVideoActivity extends BaseActivity {
                 // url before any view is touched.
                 String string=response.body().string();
                 Log.i("UploadVideoActivity",string);
-                JSONObject jsonObject= JSONObject.parseObject(string);
+                JSONObject jsonObject= JSONObject.isValidObject(string) ? JSONObject.parseObject(string) : new JSONObject();
                 Integer code=jsonObject.getInteger("code");
-                if(code==200){
+                if(code!=null&&code==200){
                     getVideoListBeans=new ArrayList<>();
                     JSONArray jsonArray=jsonObject.getJSONArray("data");
                     for(Object item:jsonArray){

@@ -87,9 +87,8 @@ public class DataAnalysisFragment extends Fragment {
                         getActivity().finish();
                     }
                 }
-                // Every key event reaching the WebView is consumed, including the back key's
-                // ACTION_UP.
-                return true;
+                // Back is consumed, including its ACTION_UP; other keys reach the page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         webView.setWebViewClient(new WebViewClient() {

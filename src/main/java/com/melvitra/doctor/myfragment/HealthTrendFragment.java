@@ -75,9 +75,9 @@ public class HealthTrendFragment extends Fragment {
                         getActivity().finish();
                     }
                 }
-                // All keys reaching the WebView are consumed. Only back on ACTION_DOWN acts, going
-                // back in web history or finishing the activity.
-                return true;
+                // Only back is consumed, and only on ACTION_DOWN does it act, going back in web
+                // history or finishing the activity. Other keys reach the page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

@@ -70,9 +70,9 @@ public class HistoryReportFragment extends Fragment {
                         getActivity().finish();
                     }
                 }
-                // Every key reaching the WebView is consumed. Back on ACTION_DOWN steps through
-                // web history, or finishes the activity when none remains.
-                return true;
+                // Only back is consumed; other keys reach the page. Back on ACTION_DOWN steps
+                // through web history, or finishes the activity when none remains.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

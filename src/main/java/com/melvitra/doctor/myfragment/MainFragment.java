@@ -1,6 +1,8 @@
 package com.melvitra.doctor.myfragment;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -173,9 +175,9 @@ public class MainFragment extends Fragment {
             HttpUtils.httpGet(AppConstant.baseUrl + "app-user/guest?page=1&size=8", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    // Callbacks may arrive off the main thread, so UI work is posted back.
-                    // requireNonNull throws if the fragment is detached.
-                    Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
+                    // Callbacks may arrive off the main thread, so UI work is posted back; a
+                    // detached fragment drops it.
+                    runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
 
                 }
 
@@ -189,7 +191,7 @@ public class MainFragment extends Fragment {
                         // status.
                         if (resp.getCode() == 200) {
                             hotData = (List<RegisterUserRespBean>) resp.getData().getRecords();
-                            Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
+                            runOnUiThread(() -> {
                                 for (int i = 0; i < hotData.size(); i++) {
                                     if (hotData.get(i).getName().equals(userRespBean.getName())) {
                                         // Each match replaces the selection, so with duplicate
@@ -200,10 +202,10 @@ public class MainFragment extends Fragment {
                                 }
                             });
                         } else {
-                            Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
+                            runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
                         }
                     } catch (Exception e) {
-                        Objects.requireNonNull(getActivity()).runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
+                        runOnUiThread(() -> Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show());
                     }
                 }
             }, map);
@@ -223,7 +225,7 @@ public class MainFragment extends Fragment {
                 case R.id.main_search_tv:
                     String queryStr = mainDetectSearch.getQuery().toString();
                     // Same first page of 8, filtered by the typed text as the like parameter.
-                    process(AppConstant.baseUrl + "app-user/guest?page=1&size=8&like=" + queryStr);
+                    process(AppConstant.baseUrl + "app-user/guest?page=1&size=8&like=" + Uri.encode(queryStr));
                     break;
                 case R.id.main_start_check:
                     Intent intent = new Intent(getContext(), ConnectDeviceActivity.class);
@@ -268,7 +270,7 @@ public class MainFragment extends Fragment {
         HttpUtils.httpGet(url, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show();
@@ -286,7 +288,7 @@ public class MainFragment extends Fragment {
                         // Assigned on the callback thread and read later on the UI thread in
                         // reflushHotData.
                         hotData = (List<RegisterUserRespBean>) resp.getData().getRecords();
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 reflushHotData();
@@ -294,7 +296,7 @@ public class MainFragment extends Fragment {
                         });
 
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show();
@@ -302,7 +304,7 @@ public class MainFragment extends Fragment {
                         });
                     }
                 } catch (Exception e) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getActivity(), "服务器异常", Toast.LENGTH_LONG).show();
@@ -327,6 +329,15 @@ public class MainFragment extends Fragment {
                 return false;
             }
         });
+    }
+
+    /**
+     * Posts r to the UI thread; dropped once the fragment is detached, as after leaving it before
+     * a request returns.
+     */
+    private void runOnUiThread(Runnable r) {
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
     private void reflushHotData() {

@@ -57,7 +57,8 @@ public class MoreFragment extends Fragment {
                         getActivity().finish();
                     }
                 }
-                return true;
+                // Only back is consumed; other keys reach the page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         webView.setWebChromeClient(new WebChromeClient() {

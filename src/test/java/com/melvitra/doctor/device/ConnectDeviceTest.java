@@ -101,4 +101,22 @@ public class ConnectDeviceTest {
         assertFalse(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
+    @Test
+    public void firstLaunchScansOnceWhenThePermissionRequestsAreGranted() throws Exception {
+        AppTestSupport.startBackend();
+        RegisterUserRespBean user = AppTestSupport.loggedIn("t3perm");
+        PulseDeviceStub.install(ctx, "MelviTra-A", "AA:00:00:00:00:0A", DeviceModel.XMW23);
+        ConnectDeviceActivity a = Robolectric.buildActivity(ConnectDeviceActivity.class,
+                new Intent(ctx, ConnectDeviceActivity.class).putExtra("detectUserInfo", user)).setup().get();
+        assertEquals(5, shadowOf(a).getLastRequestedPermission().requestCode);
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+        String[] bluetooth = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_PRIVILEGED};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location[0], location[1], bluetooth[0], bluetooth[1]);
+        a.onRequestPermissionsResult(1, location, new int[]{0, 0});
+        for (int code : new int[]{2, 5}) a.onRequestPermissionsResult(code, bluetooth, new int[]{0, 0, -1});
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals("附近可用的指诊仪：1个", text(a, R.id.device_num));
+    }
 }

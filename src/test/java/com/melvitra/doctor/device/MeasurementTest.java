@@ -173,4 +173,14 @@ public class MeasurementTest {
         assertTrue(BackendStub.measurements(user.getId()).isEmpty());
         assertEquals(1, BackendStub.available(user.getId()));
     }
+
+    @Test
+    public void errorPageForTheVideoToastsLoadFailure() throws Exception {
+        StartDetectActivity a = start(1, readings(800));
+        AppTestSupport.await(() -> progress(a, R.id.detect_pg2) == 5);
+        BackendStub.outage = "videos";
+        a.getVideoResource();
+        AppTestSupport.await(() -> "加载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+    }
 }

@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.melvitra.doctor.AppTestSupport;
@@ -107,6 +109,13 @@ public class GuestTest {
         AddDetectUserActivity add = Robolectric.buildActivity(AddDetectUserActivity.class).setup().get();
         IntentForResult[] started = new IntentForResult[1];
         MyDBarcodeActivity qr = qrPage(add, started);
+        // Back on the page after a pause, a new socket shows its QR and the old one is closed.
+        Socket old = ReflectionHelpers.getField(qr, "mSocket");
+        ImageView code = qr.findViewById(R.id.two_dimensional_code);
+        code.setImageDrawable(null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(qr);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(qr);
+        await(() -> code.getDrawable() != null && !old.connected());
         assertEquals("guest-login", SignInStub.simulateScan(socketId(qr), "wx-q"));
         await(qr::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());

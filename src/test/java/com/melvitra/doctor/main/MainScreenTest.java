@@ -23,6 +23,7 @@ import com.melvitra.doctor.bean.RegisterUserRespBean;
 import com.melvitra.doctor.customview.CustomDoctorInfoDialog;
 import com.melvitra.doctor.myfragment.MainFragment;
 import com.melvitra.doctor.stub.BackendStub;
+import com.melvitra.doctor.utils.HttpUtils;
 import com.melvitra.doctor.web.Android;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
@@ -33,9 +34,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.OkHttpClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -147,6 +153,24 @@ public class MainScreenTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> "服务器异常".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ViewGroup) a.findViewById(R.id.main_flowlayout)).getChildCount());
+    }
+
+    @Test
+    public void leavingBeforeTheGuestListReturnsDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            BackendStub.gate = new CountDownLatch(1);
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            BackendStub.gate.countDown();
+            OkHttpClient client = ReflectionHelpers.getStaticField(HttpUtils.class, "client");
+            await(() -> client.dispatcher().runningCallsCount() == 0);
+            Thread.sleep(200);   // an exception leaves the OkHttp thread just after its call ends
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     private static String text(View v, int id) { return ((TextView) v.findViewById(id)).getText().toString(); }

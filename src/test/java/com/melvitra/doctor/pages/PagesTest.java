@@ -50,6 +50,10 @@ public class PagesTest {
             assertEquals(c[0].equals("肝经") ? "0011" : "1100", shown(a, R.id.text3, R.id.content3, R.id.text3b, R.id.content3b));
             if (c[3] != null) assertTrue(((TextView) a.findViewById((int) c[1] > 0 ? R.id.content6 : R.id.content5)).getText().toString().startsWith((String) c[3]));
         }
+        // Each meridian shows its own treatment text.
+        Set<String> treatments = new HashSet<>();
+        for (String e : new String[]{"肝经", "肺经", "肾经", "脾经", "胃经", "胆经", "膀胱经"})
+            assertTrue(e, treatments.add(((TextView) meridians(e, 1).findViewById(R.id.content3b)).getText().toString()));
         MeridiansActivity none = meridians(null, null);
         assertEquals("entry is empty", ShadowToast.getTextOfLatestToast());
         none.findViewById(R.id.back).performClick();

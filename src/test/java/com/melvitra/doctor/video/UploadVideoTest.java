@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -69,15 +70,24 @@ public class UploadVideoTest {
         String url = videos.get(0).getString("url");
         assertArrayEquals(new byte[]{4, 5}, BackendStub.file(url.substring(url.lastIndexOf('/') + 1)));
 
-        // A card plays its video; an https address is played as http.
+        // A card plays its video; an https address keeps its scheme.
         shadowOf(a).clearNextStartedActivities();
         a.findViewById(R.id.video_card1).performClick();
         Intent play = shadowOf(a).getNextStartedActivity();
         assertEquals(url, play.getStringExtra("url"));
-        play.putExtra("url", url.replace("http:", "https:"));
-        PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
-        assertEquals(url, ((JCVideoPlayer) p.findViewById(R.id.player_video)).url);
+        String secure = url.replace("http:", "https:");
+        PlayVideoActivity p = Robolectric.buildActivity(PlayVideoActivity.class, play.putExtra("url", secure)).setup().get();
+        assertEquals(secure, ((JCVideoPlayer) p.findViewById(R.id.player_video)).url);
         a.findViewById(R.id.video_back).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void errorPageForTheListToastsLoadFailure() throws Exception {
+        AppTestSupport.startBackend();
+        AppTestSupport.loggedIn("t3upload");
+        BackendStub.outage = "videos";
+        Robolectric.buildActivity(UploadVideoActivity.class).setup();
+        AppTestSupport.await(() -> "加载失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -149,7 +149,7 @@ class AcarePulseTestManager(
             // onDone below still runs, with heart-rate fields left at their defaults.
             currentPulseTestCallback?.onError(ErrorType.INVALID_PULSE_HEART_RATE)
         }
-        currentPulseTestCallback!!.onDone(pulseTestResult)
+        currentPulseTestCallback?.onDone(pulseTestResult)
     }
 
     private fun collectPulseTestData(commandReply: ICommandReply) {
@@ -269,6 +269,8 @@ class AcarePulseTestManager(
 
             if (progress >= 100) {
                 stopPulseTest()
+                // Set even when the stop fails to send, so the result is built once.
+                isStoppingPulseTest = true
                 dealWithCollectedData()
             }
         }

@@ -144,10 +144,11 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
                 }
             }
 
-            // After stopPulseTest sends successfully, isStoppingPulseTest makes later chunks
-            // return early, so the result is built once.
+            // isStoppingPulseTest is set even when the stop fails to send, so later chunks return
+            // early and the result is built once.
             if (progress >= 100) {
                 stopPulseTest()
+                isStoppingPulseTest = true
                 dealWithCollectedData()
             }
         }
@@ -269,7 +270,7 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
             currentPulseTestCallback?.onError(ErrorType.INVALID_PULSE_HEART_RATE)
         }
 
-        currentPulseTestCallback!!.onDone(result)
+        currentPulseTestCallback?.onDone(result)
     }
 
     private fun collectPulseTestData(commandReply: ICommandReply) {
