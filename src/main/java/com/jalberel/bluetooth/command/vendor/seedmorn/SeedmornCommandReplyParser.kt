@@ -38,8 +38,8 @@ class SeedmornCommandReplyParser : ICommandReplyParser {
 
     override fun parsePulseTestData(commandReply: ICommandReply): PulseTestData {
         val data = commandReply.getData()
-        val packageId = commandReply.getPacketId()
-        return PulseTestData(data, packageId)
+        val packetId = commandReply.getPacketId()
+        return PulseTestData(data, packetId)
     }
 
     override fun parsePulseTestReportData(commandReply: ICommandReply): PulseTestReportData {
@@ -57,22 +57,22 @@ class SeedmornCommandReplyParser : ICommandReplyParser {
         val seedmornUtils = SeedmornUtils.seedmornUtils
         // Each reading is three bytes, or six hex characters. For example, bytes 00 01 2c give
         // "00012c", which is 300 before getHeartRate.
-        val expect1 = seedmornUtils.getHeartRate(testResultHexStr.substring(0, 6).toInt(16))
-        val expect2 = seedmornUtils.getHeartRate(testResultHexStr.substring(6, 12).toInt(16))
-        val expect3 = seedmornUtils.getHeartRate(testResultHexStr.substring(12, 18).toInt(16))
-        val expect4 = seedmornUtils.getHeartRate(testResultHexStr.substring(18, 24).toInt(16))
-        val expect5 = seedmornUtils.getHeartRate(testResultHexStr.substring(24, 30).toInt(16))
-        val value = intArrayOf(expect1, expect2, expect3, expect4, expect5)
+        val heartRate1 = seedmornUtils.getHeartRate(testResultHexStr.substring(0, 6).toInt(16))
+        val heartRate2 = seedmornUtils.getHeartRate(testResultHexStr.substring(6, 12).toInt(16))
+        val heartRate3 = seedmornUtils.getHeartRate(testResultHexStr.substring(12, 18).toInt(16))
+        val heartRate4 = seedmornUtils.getHeartRate(testResultHexStr.substring(18, 24).toInt(16))
+        val heartRate5 = seedmornUtils.getHeartRate(testResultHexStr.substring(24, 30).toInt(16))
+        val heartRates = intArrayOf(heartRate1, heartRate2, heartRate3, heartRate4, heartRate5)
         // Integer division truncates, so readings of 70,71,71,71,71 average to 70.
-        return value.sum() / 5
+        return heartRates.sum() / 5
     }
 
     private fun byteArrayToHex(data: ByteArray): String {
-        val b = StringBuilder(data.size * 2)
-        for (i in data) {
-            b.append(String.format("%02x", i.toPositiveInt()))
+        val hex = StringBuilder(data.size * 2)
+        for (byte in data) {
+            hex.append(String.format("%02x", byte.toPositiveInt()))
         }
-        return b.toString()
+        return hex.toString()
     }
 
     private fun parseCommandName(comm: Byte): CommandName {
@@ -88,7 +88,7 @@ class SeedmornCommandReplyParser : ICommandReplyParser {
         return if (rawData.size >= 2 && getCommunicationDirectionIdentityByteIndex(rawData) != -1) {
             // 0x60 payloads start at index 2. An 18-byte reply drops one trailing byte, and any
             // other length drops two. Other commands skip three leading bytes and two trailing.
-            if (rawData[1].toPositiveInt() == 0x60) {
+            if (rawData[1].toPositiveInt() == COMMAND_IDENTITY_IR5160_MEASUREMENT_DATA) {
                 if (rawData.size == 18) {
                     copyPayload(rawData, 2, 1)
                 } else {

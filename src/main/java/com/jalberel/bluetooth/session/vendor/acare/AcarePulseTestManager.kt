@@ -109,10 +109,10 @@ class AcarePulseTestManager(
         for (i in 0 until pulseTestIndexCount) {
             val beginIndex = pulseTestIndexList[2 * i]
             val endIndex = pulseTestIndexList[2 * i + 1]
-            val collectedData = byteBuffer!!.array().filterIndexed { idx, _ ->
+            val packet = byteBuffer!!.array().filterIndexed { idx, _ ->
                 idx in beginIndex..endIndex
             }
-            val commandReply = commandReplyParser.parseReplyData(collectedData.toByteArray())
+            val commandReply = commandReplyParser.parseReplyData(packet.toByteArray())
             if (commandReply.error != null) {
                 currentPulseTestCallback?.onError(ErrorType.FAILED_TO_PARSE_COMMAND_REPLY)
             } else {
@@ -125,10 +125,10 @@ class AcarePulseTestManager(
         for (i in 0 until reportDataIndexCount) {
             val beginIndex = reportDataIndexList[i * 2]
             val endIndex = reportDataIndexList[i * 2 + 1]
-            val collectedData = byteBuffer!!.array().filterIndexed { idx, _ ->
+            val packet = byteBuffer!!.array().filterIndexed { idx, _ ->
                 idx in beginIndex..endIndex
             }
-            val commandReply = commandReplyParser.parseReplyData(collectedData.toByteArray())
+            val commandReply = commandReplyParser.parseReplyData(packet.toByteArray())
             if (commandReply.error != null) {
                 currentPulseTestCallback?.onError(ErrorType.FAILED_TO_PARSE_COMMAND_REPLY)
             } else {
@@ -241,14 +241,14 @@ class AcarePulseTestManager(
                 if (foundBegin) {
                     // Copies exactly the matched packet, from lastBeginIndex up to but excluding
                     // lastScanIdx.
-                    val temp = byteBuffer!!.array().filterIndexed { idx, _ ->
+                    val packet = byteBuffer!!.array().filterIndexed { idx, _ ->
                         lastBeginIndex <= idx && lastScanIdx > idx
                     }
-                    if (isPulseTestData(0, temp.toByteArray())) {
+                    if (isPulseTestData(0, packet.toByteArray())) {
                         collectedPacketCount++
                         pulseTestIndexList.add(lastBeginIndex)
                         pulseTestIndexList.add(lastEndIndex)
-                    } else if (isReportData(0, temp.toByteArray())) {
+                    } else if (isReportData(0, packet.toByteArray())) {
                         reportDataIndexList.add(lastBeginIndex)
                         reportDataIndexList.add(lastEndIndex)
                     }
@@ -279,7 +279,7 @@ class AcarePulseTestManager(
             // Only a chunk equal to the whole reply counts. Any other chunk resets the run of
             // consecutive exception replies.
             return if (data.contentEquals(exceptionDataReply)) {
-                collectedExceptionPacketCount()
+                countExceptionPacket()
                 true
             } else {
                 collectedExceptionPacketCount = 0
@@ -287,7 +287,7 @@ class AcarePulseTestManager(
             }
         }
 
-        fun collectedExceptionPacketCount() {
+        fun countExceptionPacket() {
             collectedExceptionPacketCount++
             if (collectedExceptionPacketCount == maxContinuousExceptionPacketCount) {
                 stopPulseTest()

@@ -30,19 +30,19 @@ class BerryDeviceFactory : IDeviceFactory {
      * Each scan result yields a new Device, even when the same device is scanned again.
      */
     override fun createDevice(scannedDevice: ScanResult): Device {
-        var device: BluetoothDevice = scannedDevice.device
+        var bleDevice: BluetoothDevice = scannedDevice.device
 
-        var pi = Device()
-        pi.bleDevice = device
+        var device = Device()
+        device.bleDevice = bleDevice
 
         // Devices that advertise no name keep the default name
-        if (!device.name.isNullOrEmpty()) {
-            pi.name = device.name
+        if (!bleDevice.name.isNullOrEmpty()) {
+            device.name = bleDevice.name
         }
-        pi.mac = device.address
-        pi.rssi = scannedDevice.rssi
+        device.mac = bleDevice.address
+        device.rssi = scannedDevice.rssi
 
-        return pi
+        return device
     }
     /**
      * Returns the one companion instance on every call, so changes to its lists reach every

@@ -86,12 +86,12 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
                     val packetLength = if (i + 3 < end) byteBuffer!![i + 3].toInt() else 0
                     if (packetLength > 0 && i + packetLength - 1 < end && lastScanIdx + packetLength - 1 < byteBuffer!!.position()) {
                         //在缓存中找到一条平板反馈的命令回复
-                        if (byteBuffer!![i] == 0x4E.toByte() && byteBuffer!![i + 1] == 0x51.toByte() && byteBuffer!![byteBuffer!![i + 3] + i - 1] == 0x5A.toByte()) {
+                        if (byteBuffer!![i] == 0x4E.toByte() && byteBuffer!![i + 1] == 0x51.toByte() && byteBuffer!![i + packetLength - 1] == 0x5A.toByte()) {
                             // A frame starts with 0x4E 0x51, and its last byte, at i + length - 1,
                             // is 0x5A.
-                            lastScanIdx = i + byteBuffer!![i + 3]
+                            lastScanIdx = i + packetLength
                             lastBeginIndex = i
-                            lastEndIndex = i + byteBuffer!![i + 3] - 1
+                            lastEndIndex = i + packetLength - 1
                             foundBegin = true
                             break
                         }
@@ -103,19 +103,17 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
 
 
                 if (foundBegin) {
-                    val endIdxTmp = lastScanIdx
-                    val beginIdxTmp = lastBeginIndex
                     // Copies just the frame, from lastBeginIndex up to but not including
                     // lastScanIdx.
-                    val matchByte = byteBuffer!!.array().filterIndexed { index, _ ->
-                        beginIdxTmp <= index && endIdxTmp > index
+                    val packet = byteBuffer!!.array().filterIndexed { index, _ ->
+                        lastBeginIndex <= index && lastScanIdx > index
                     }.toByteArray()
 
-                    if (isPulseTestData(0, matchByte)) {
+                    if (isPulseTestData(0, packet)) {
                         collectedPacketCount++
                         pulseTestIndexList.add(lastBeginIndex)
                         pulseTestIndexList.add(lastEndIndex)
-                    } else if (isReportData(0, matchByte)) {
+                    } else if (isReportData(0, packet)) {
                         reportDataIndexList.add(lastBeginIndex)
                         reportDataIndexList.add(lastEndIndex)
                     }
@@ -155,7 +153,7 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
 
         fun checkExceptionData(data: ByteArray): Boolean {
             return if (data.contentEquals(exceptionDataReply)) {
-                collectedExceptionPacketCount()
+                countExceptionPacket()
                 true
             } else {
                 collectedExceptionPacketCount = 0
@@ -163,7 +161,7 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
             }
         }
 
-        fun collectedExceptionPacketCount() {
+        fun countExceptionPacket() {
             collectedExceptionPacketCount++
             if (collectedExceptionPacketCount == maxContinuousExceptionPacketCount) {
                 stopPulseTest()
@@ -200,12 +198,12 @@ class BerryPulseTestManager(private val session: DeviceSession, private val comm
         currentPulseTestCallback = callback
         // Sized with 10% headroom. For 8000 points, 8000 / 4 * 19.24 * 1.1 = 42328 bytes.
         byteBuffer = ByteBuffer.allocate(
-            (expectedPointSize / 4 * (pulseTestDataPacketSize + reportDataReplyScale * reportDataPacketSize) * 1.1).toInt()
+            (expectedPointSize / pointCountPerPulseTestDataPacket * (pulseTestDataPacketSize + reportDataReplyScale * reportDataPacketSize) * 1.1).toInt()
         )
         collectedData = ByteBuffer.allocate((expectedPointSize * 1.1 * session.deviceConfig.byteSizePerPoint).toInt())
         currentExpectedPointSize = expectedPointSize
         // Asks for 10% more than expected: for 8000 points, 8800 / 4 = 2200.
-        val pointsNumber = (expectedPointSize * 1.1).toInt() / 4
+        val pointsNumber = (expectedPointSize * 1.1).toInt() / pointCountPerPulseTestDataPacket
         val command = commandBuilder.buildStartPulseTestCommand(pointsNumber)
         if (session.sendCommand(command, commandReplyCallback)) {
             isCollectingData = true
