@@ -63,7 +63,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
     private WaveView mWaveView;
     private DeviceScanner scanner;
     private String deviceMac;
-    private Device device1;
+    private Device currentDevice;
 
     private TextView deviceUsername, deviceSex, deviceAge;
 
@@ -100,7 +100,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
                             // Stored MACs have their colons removed, so found MACs are stripped
                             // the same way before comparing.
                             if (device.getMac().replace(":", "").equals(mac)) {
-                                connectBlutTooth(device);
+                                connectBluetooth(device);
                                 break;
                             }
                         }
@@ -143,7 +143,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
         } else {
             deviceSession = MyApplication.getInstance().getDeviceSession();
             Device device = MyApplication.getInstance().getDevice();
-            connectBlutTooth(device);
+            connectBluetooth(device);
 
             //发现设备
             startScanBluetooth();
@@ -183,7 +183,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
 
                 if (device != null) {
 
-                    connectBlutTooth(device);
+                    connectBluetooth(device);
                 }
 
                 // The count label is updated even when no device came back.
@@ -212,10 +212,10 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
      * Needs deviceSession to be non-null. An "AA:BB:CC:DD:EE:FF" address is kept as
      * "AABBCCDDEEFF". Setting deviceMac here also stops the handler from auto-connecting later.
      */
-    private void connectBlutTooth(Device device) {
+    private void connectBluetooth(Device device) {
         deviceMac = device.getMac().replace(":", "");
 
-        device1 = device;
+        currentDevice = device;
 
         // Drops any current link first so the session connects only the new device.
         deviceSession.disconnect();
@@ -291,7 +291,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
                     startCheckRight.setBackgroundResource(R.drawable.start_detect_bt_connect_bg);
                     currentConnect.setText("已经连接:" + deviceMac);
 
-                    MyApplication.getInstance().setDevice(device1);
+                    MyApplication.getInstance().setDevice(currentDevice);
                     MyApplication.getInstance().setDeviceSession(deviceSession);
                 });
             } else if (state == 1) {
@@ -303,7 +303,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
         }
 
         @Override
-        public void disRssi(Integer i) {
+        public void disRssi(Integer rssi) {
         }
 
         @Override
@@ -376,10 +376,10 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
                         public void run() {
                             Toast.makeText(ConnectDeviceActivity.this, "刷新成功", Toast.LENGTH_LONG).show();
 
-                            if (device1 != null) {
+                            if (currentDevice != null) {
                                 // Refresh reconnects the last device tried and does nothing before
                                 // any connect.
-                                connectBlutTooth(device1);
+                                connectBluetooth(currentDevice);
                             }
                         }
                     });
@@ -407,7 +407,7 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
 
     /**
      * deviceMac is set here because the buttons that call this are enabled only after a connect
-     * that connectBlutTooth started.
+     * that connectBluetooth started.
      */
     public void checkMacDevice(int direct) {
         String url = AppConstant.baseUrl + "dictionary/instrument/" + deviceMac;
@@ -438,10 +438,10 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
 
                     JSONObject jsonObject = JSONObject.parseObject(data);
 
-                    Integer c = jsonObject.getInteger("code");
-                    // A missing "code" makes c null and intValue() throws. The catch then shows
+                    Integer code = jsonObject.getInteger("code");
+                    // A missing "code" makes code null and intValue() throws. The catch then shows
                     // the server error toast, just as it does for invalid JSON.
-                    if (c.intValue() == 200) {
+                    if (code.intValue() == 200) {
                         Intent intent = new Intent(ConnectDeviceActivity.this, StartDetectActivity.class);
                         intent.putExtra("detectUserInfo", registerUserRespBean);
                         intent.putExtra("direct", direct);
@@ -468,16 +468,13 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
     private boolean initBluetooth() {
         boolean enable = true;
 
-        BluetoothManager bluetoothManager = null;
-        bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         // BluetoothAdapter.enable() returns true if Bluetooth is already on or is being turned on.
         // On false no session is created and no scan starts.
         if (!bluetoothManager.getAdapter().enable()
         ) {
             enable = false;
             Toast.makeText(ConnectDeviceActivity.this, "不支持蓝牙或请打开蓝牙权限", Toast.LENGTH_SHORT).show();
-        } else {
-            enable = true;
         }
 
         return enable;

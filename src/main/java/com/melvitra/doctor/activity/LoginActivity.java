@@ -44,7 +44,7 @@ public class LoginActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                ApplicationUtils.toastShow(getApplicationContext(), "网络异常，请稍后再试", 1);
+                ApplicationUtils.toastShow(getApplicationContext(), "网络异常，请稍后再试", Toast.LENGTH_LONG);
             }
         }
     };
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
                     if (!loginCheck.isChecked()) {
                         Toast.makeText(LoginActivity.this, "请阅读免责条款与隐私协议，并同意", Toast.LENGTH_LONG).show();
                     } else {
-                        loginBtn();
+                        doLogin();
                     }
                     break;
                 case R.id.rule_tv:
@@ -80,14 +80,13 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         initView();
-        process();
+        setListeners();
     }
 
-    private void process() {
+    private void setListeners() {
         loginBt.setOnClickListener(listener);
         //绑定注册事件
         tvRegister.setOnClickListener(listener);
-        loginBt.setOnClickListener(listener);
         loginWechat.setOnClickListener(listener);
         ruleTv.setOnClickListener(listener);
     }
@@ -108,12 +107,12 @@ public class LoginActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void loginBtn() {
+    private void doLogin() {
         Log.i("click", "login button click......");
         String account = edAccount.getText().toString();
         String pwd = edPwd.getText().toString();
         if (account.isEmpty() || pwd.isEmpty()) {
-            ApplicationUtils.toastShow(getApplicationContext(), "用户名或密码为空", 0);
+            ApplicationUtils.toastShow(getApplicationContext(), "用户名或密码为空", Toast.LENGTH_SHORT);
             return;
         }
         openProgress();
@@ -150,8 +149,8 @@ public class LoginActivity extends BaseActivity {
                         ApplicationUtils.fileWrite(JSONObject.toJSONString(registerUserRespBean), "currentUserInfo");
                         MyApplication.setRegisterUserRespBean(registerUserRespBean);
 
-                        Intent loginIntent = new Intent(LoginActivity.this, MainActivity.class);
-                        startActivity(loginIntent);
+                        Intent mainIntent = new Intent(LoginActivity.this, MainActivity.class);
+                        startActivity(mainIntent);
                         finish();
                     } else {
                         runOnUiThread(new Runnable() {

@@ -64,9 +64,9 @@ public class MyDBarcodeActivity extends BaseActivity {
                     JSONObject jsonObject = (JSONObject) args[0];
                     Log.e("wechat", "jsonObject==" + jsonObject.toString());
                     if (jsonObject.getInt("code") == 200) {
-                        jsonObject = jsonObject.getJSONObject("data");
-                        System.out.println("======signInListener=========" + jsonObject.toString());
-                        RegisterUserRespBean registerUserRespBean = new Gson().fromJson(jsonObject.toString(), RegisterUserRespBean.class);
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        System.out.println("======signInListener=========" + data.toString());
+                        RegisterUserRespBean registerUserRespBean = new Gson().fromJson(data.toString(), RegisterUserRespBean.class);
                         registerUserRespBean.setAuthorization(MyApplication.getRegisterUserRespBean().getAuthorization());
                         MyApplication.setDetectUserRespBean(registerUserRespBean);
                         runOnUiThread(() -> Toast.makeText(MyDBarcodeActivity.this, "登陆成功", Toast.LENGTH_SHORT).show());

@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
  */
 public class SelectDeviceActivity extends BaseActivity {
 
-    private ImageView iv;
+    private ImageView backImg;
 
     /**
      * The back icon returns type 2 with the full list, the same as the back key.
@@ -52,11 +52,10 @@ public class SelectDeviceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.select_device);
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
-        iv = findViewById(R.id.device_back);
-        iv.setOnClickListener(listener);
+        backImg = findViewById(R.id.device_back);
+        backImg.setOnClickListener(listener);
         startScanBluetooth();
-        ArrayList<Device> deviceList1 = (ArrayList<Device>) getIntent().getSerializableExtra("deviceList");
-        deviceList = deviceList1;
+        deviceList = (ArrayList<Device>) getIntent().getSerializableExtra("deviceList");
         if (deviceList!=null && deviceList.size()>0){
             // MACs are kept without colons so scan results can be matched against them. For
             // example, "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".

@@ -117,7 +117,6 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     String jsonStr = response.body().string();
                     JSONObject jsonObject = JSONObject.parseObject(jsonStr);
                     String entryPoint = jsonObject.getString("entryPoint");
-                    AppConstant.host = "";
                     if (EXTERNAL_RELEASE) {
                         AppConstant.host = entryPoint;
                     } else {
@@ -125,11 +124,11 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     }
                     AppConstant.baseUrl = entryPoint + "/api.v1/";
                     //检查本地的登录信息，查看是否需要登录
-                    boolean isLogin = checkLoginInfo();
-                    // The 2 s delay keeps the splash visible before navigating. isLogin true means
-                    // a login is needed, so what=1 opens LoginActivity.
+                    boolean needLogin = checkLoginInfo();
+                    // The 2 s delay keeps the splash visible before navigating. needLogin true
+                    // sends what=1, which opens LoginActivity.
                     Message message = new Message();
-                    if (isLogin) {
+                    if (needLogin) {
                         message.what = 1;
                     } else {
                         message.what = 2;
@@ -203,8 +202,5 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
             MyApplication.setRegisterUserRespBean(userRespBean);
         }
         return false;
-    }
-
-    private void getHost() {
     }
 }

@@ -152,9 +152,9 @@ public class StartDetectActivity extends BaseActivity {
                         MyApplication.getInstance().setDeviceSession(null);
                     }
                     try {
-                        String str = response.body().string();
-                        Log.i("StartDetectActivity", str);
-                        JSONObject json = JSONObject.parseObject(str);
+                        String body = response.body().string();
+                        Log.i("StartDetectActivity", body);
+                        JSONObject json = JSONObject.parseObject(body);
                         // Only code 200 continues to reduceCount. Any other code shows the dialog,
                         // and a missing code ends in the catch, which also shows it.
                         if (json.getInteger("code") == 200) {
@@ -215,10 +215,10 @@ public class StartDetectActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String str = response.body().string();
-                Log.i("tips", str);
+                String body = response.body().string();
+                Log.i("tips", body);
                 try {
-                    final JSONObject jsonObject = JSONObject.parseObject(str);
+                    final JSONObject jsonObject = JSONObject.parseObject(body);
                     if (jsonObject.getInteger("code") == 200) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         final List<String> list = JSONObject.parseArray(data.getJSONArray("tips").toJSONString(), String.class);
@@ -334,7 +334,7 @@ public class StartDetectActivity extends BaseActivity {
         detectAge = findViewById(R.id.detect_age);
         player = findViewById(R.id.player_list_video);
         // This video stays until getVideoResource replaces it through initVideo.
-        player.setUp("https://cdn.example/files/f61e42b79f6ceb863dafdb17d482b25f.mp4", 0, "");
+        player.setUp("https://cdn.example/files/f61e42b79f6ceb863dafdb17d482b25f.mp4", JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
     }
 
     private void initViewPageData() {
@@ -365,9 +365,9 @@ public class StartDetectActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String str = response.body().string();
-                Log.i("UploadVideoActivity", str);
-                JSONObject json = JSONObject.isValidObject(str) ? JSONObject.parseObject(str) : new JSONObject();
+                String body = response.body().string();
+                Log.i("UploadVideoActivity", body);
+                JSONObject json = JSONObject.isValidObject(body) ? JSONObject.parseObject(body) : new JSONObject();
                 if (Integer.valueOf(200).equals(json.getInteger("code"))) {
                     JSONArray data = json.getJSONArray("data");
                     final GetVideoListBean getVideoListBean = new GetVideoListBean();
@@ -414,7 +414,7 @@ public class StartDetectActivity extends BaseActivity {
             } else {
                 Log.i("info", "未缓存");
             }
-            player.setUp(proxyUrl, 1, "");
+            player.setUp(proxyUrl, JCVideoPlayer.SCREEN_LAYOUT_LIST, "");
             // Starts playback at once, without a tap.
             player.startButton.performClick();
         }
@@ -461,8 +461,8 @@ public class StartDetectActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String str = response.body().string();
-                JSONObject json = JSONObject.isValidObject(str) ? JSONObject.parseObject(str) : new JSONObject();
+                String body = response.body().string();
+                JSONObject json = JSONObject.isValidObject(body) ? JSONObject.parseObject(body) : new JSONObject();
                 // A non-200 code, or a body without one, shows the error dialog.
                 if (Integer.valueOf(200).equals(json.getInteger("code"))) {
                     JSONObject data = json.getJSONObject("data");

@@ -98,7 +98,7 @@ public class WechatActivity extends BaseActivity{
      */
     private void initView(){
         twoDimensionalCode = findViewById(R.id.two_dimensional_code);
-        wechatBtBack = (ImageButton)findViewById(R.id.wechat_bt_back);
+        wechatBtBack = findViewById(R.id.wechat_bt_back);
         wechatBtBack.setOnClickListener(onClickListener);
     }
 
@@ -178,7 +178,6 @@ public class WechatActivity extends BaseActivity{
                         registerUserRespBean.setDoctorAvatar(body.getString("doctorAvatar"));
                         registerUserRespBean.setBrandDescription(body.getString("brandDescription"));
                         registerUserRespBean.setServiceContent(body.getString("serviceContent"));
-                        registerUserRespBean.setSignedByName(body.getString("signedByName"));
                         registerUserRespBean.setDoctorDescription(body.getString("doctorDescription"));
                         registerUserRespBean.setSignedBy(body.getString("signedBy"));
                         registerUserRespBean.setVERSION(MyApplication.getInstance().getVERSION());
