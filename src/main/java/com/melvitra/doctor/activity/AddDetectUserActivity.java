@@ -43,7 +43,7 @@ public class AddDetectUserActivity extends BaseActivity {
     private RadioButton addDetectWoman;
     private EditText addDetectPhone;
     private Button addDetectButton;
-    private TextView two2D;
+    private TextView twoDBarcode;
 
     //出生日期
     Calendar calendar = Calendar.getInstance();
@@ -67,29 +67,29 @@ public class AddDetectUserActivity extends BaseActivity {
 
     private void initView() {
         //返回按钮
-        this.addDetectBack = (ImageButton) findViewById(R.id.add_detect_user_back);
+        this.addDetectBack = findViewById(R.id.add_detect_user_back);
         addDetectBack.setOnClickListener(onClickListener);
         //二维码
-        this.two2D = (TextView) findViewById(R.id.two_d_barcode);
-        two2D.setOnClickListener(onClickListener);
+        this.twoDBarcode = findViewById(R.id.two_d_barcode);
+        twoDBarcode.setOnClickListener(onClickListener);
         //用户名
-        this.addDetectUsername = (EditText) findViewById(R.id.add_detect_username);
+        this.addDetectUsername = findViewById(R.id.add_detect_username);
         //出生日期
-        this.addDetectBirthday = (EditText) findViewById(R.id.add_detect_birthday);
+        this.addDetectBirthday = findViewById(R.id.add_detect_birthday);
         addDetectBirthday.setOnClickListener(onClickListener);
         //性别
-        this.addDetectMan = (RadioButton) findViewById(R.id.add_detect_sex_man);
+        this.addDetectMan = findViewById(R.id.add_detect_sex_man);
         // Man is the default choice. Its background is set here by hand because the listener is
         // attached only after setChecked, so it does not fire for this initial state.
         addDetectMan.setChecked(true);
         addDetectMan.setBackgroundResource(R.drawable.register_group_bg_normal_man);
         addDetectMan.setOnCheckedChangeListener(onCheckedChangeListener);
-        this.addDetectWoman = (RadioButton) findViewById(R.id.add_detect_sex_woman);
+        this.addDetectWoman = findViewById(R.id.add_detect_sex_woman);
         addDetectWoman.setOnCheckedChangeListener(onCheckedChangeListener);
         //手机号
-        this.addDetectPhone = (EditText) findViewById(R.id.add_detect_phone);
+        this.addDetectPhone = findViewById(R.id.add_detect_phone);
         //增加用户
-        this.addDetectButton = (Button) findViewById(R.id.add_detect_button);
+        this.addDetectButton = findViewById(R.id.add_detect_button);
         addDetectButton.setOnClickListener(onClickListener);
     }
 
@@ -136,22 +136,22 @@ public class AddDetectUserActivity extends BaseActivity {
 
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            Log.i("checkButton", b + "");
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            Log.i("checkButton", isChecked + "");
             switch (compoundButton.getId()) {
                 // Each button swaps its own background on every check change, so both buttons fire
                 // when the selection moves from one to the other.
                 case R.id.add_detect_sex_man://勾选男
-                    Log.i("checkButtonMan", b + "");
-                    if (b) {
+                    Log.i("checkButtonMan", isChecked + "");
+                    if (isChecked) {
                         addDetectMan.setBackgroundResource(R.drawable.register_group_bg_normal_man);
                     } else {
                         addDetectMan.setBackgroundResource(R.drawable.register_group_bg);
                     }
                     break;
                 case R.id.add_detect_sex_woman://勾选女
-                    Log.i("checkButtonWoman", b + "");
-                    if (b) {
+                    Log.i("checkButtonWoman", isChecked + "");
+                    if (isChecked) {
                         addDetectWoman.setBackgroundResource(R.drawable.register_group_bg_normal_woman);
                     } else {
                         addDetectWoman.setBackgroundResource(R.drawable.register_group_bg);
@@ -253,8 +253,8 @@ public class AddDetectUserActivity extends BaseActivity {
         // Only a successful result for request code 1 is handled. The screen closes only when
         // "data_return" equals "success".
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            String resule = data.getStringExtra("data_return");
-            if (resule.equals("success")) {
+            String result = data.getStringExtra("data_return");
+            if (result.equals("success")) {
                 finish();
             }
         }

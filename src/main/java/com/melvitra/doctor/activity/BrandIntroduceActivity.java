@@ -25,8 +25,8 @@ public class BrandIntroduceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.brand_introduce);
-        this.brand_vp = (ViewPager) findViewById(R.id.brand_vp);
-        this.back = (ImageView) findViewById(R.id.brand_back);
+        this.brand_vp = findViewById(R.id.brand_vp);
+        this.back = findViewById(R.id.brand_back);
         initData();
     }
 

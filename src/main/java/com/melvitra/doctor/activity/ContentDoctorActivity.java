@@ -48,12 +48,12 @@ public class ContentDoctorActivity extends BaseActivity {
     private void initData() {
         List<View> mList = new ArrayList<>();
 
-        LayoutInflater from = LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
 
         // One page is inflated for each drawable in images, so adding an entry adds a page.
         for (int image : images) {
 
-            View view = from.inflate(R.layout.pageguide, null);
+            View view = inflater.inflate(R.layout.pageguide, null);
 
             view.setBackgroundResource(image);
 
@@ -83,9 +83,9 @@ public class ContentDoctorActivity extends BaseActivity {
             }
 
             // instantiateItem returns the page view itself, so an identity check is enough.
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
 
-                return arg0 == arg1;
+                return view == object;
             }
 
         };

@@ -41,16 +41,16 @@ public class MainActivity extends BaseActivity {
             }
             switch (position) {
                 case 0:
-                    ((DataAnalysisFragment) fragments.get(position)).reFlush();
+                    ((DataAnalysisFragment) fragments.get(position)).refresh();
                     break;
                 case 1:
-                    ((HistoryReportFragment) fragments.get(position)).reFlush();
+                    ((HistoryReportFragment) fragments.get(position)).refresh();
                     break;
                 case 3:
-                    ((HealthTrendFragment) fragments.get(position)).reFlush();
+                    ((HealthTrendFragment) fragments.get(position)).refresh();
                     break;
                 case 4:
-                    ((MoreFragment) fragments.get(position)).reFlush();
+                    ((MoreFragment) fragments.get(position)).refresh();
                     break;
             }
             //如果返回true则点击事件被拦截,否则,事件继续
@@ -72,12 +72,12 @@ public class MainActivity extends BaseActivity {
         mainFragment.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void dataReflush() {
+    public void refreshData() {
         if (historyReportFragment != null) {
-            historyReportFragment.reFlush();
+            historyReportFragment.refresh();
         }
         if (healthTrendFragment != null) {
-            healthTrendFragment.reFlush();
+            healthTrendFragment.refresh();
         }
     }
 

@@ -42,7 +42,7 @@ public class MeridiansActivity extends AppCompatActivity {
         String entry = getIntent().getStringExtra("entry");
         // A missing "compare" extra gives 0, which hides both the low and the high section. Only
         // the sign is used: 5 and 1 show the same thing, as do -3 and -1.
-        int type = getIntent().getIntExtra("compare",0);
+        int compare = getIntent().getIntExtra("compare",0);
 
         // Views are bound before the null check so the back button still closes the screen when no
         // entry was passed.
@@ -53,7 +53,7 @@ public class MeridiansActivity extends AppCompatActivity {
             Toast.makeText(this,"entry is empty",Toast.LENGTH_SHORT).show();
             return;
         }
-        initData(entry,type);
+        initData(entry,compare);
     }
 
     /**
@@ -62,7 +62,7 @@ public class MeridiansActivity extends AppCompatActivity {
      * case leaves the whole layout as loaded, with no toast. Case labels must match the sender's
      * strings exactly, character for character.
      */
-    private void initData(String entry,int type) {
+    private void initData(String entry,int compare) {
         switch (entry) {
             case "心包经":
                 // The picture is set as the view's background. Context.getDrawable(int) needs API
@@ -97,12 +97,12 @@ public class MeridiansActivity extends AppCompatActivity {
                 // four views. Each branch hides the other side's title and body together. In this
                 // case "high" and "low" are only ever hidden, never made visible, so the shown
                 // title's visibility comes from the layout.
-                if (type > 0){
+                if (compare > 0){
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("大多表现为润滑液分泌不足、心跳异常、气喘、失眠多梦、心悸亢奋、语言障碍、手掌发热等、畏寒肢冷、失眠健忘、神经衰弱、心律不齐；严重者症见胸痹，冠脉堵塞、心绞痛等病。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     content6.setVisibility(View.GONE);
                     content5.setVisibility(View.VISIBLE);
@@ -140,13 +140,13 @@ public class MeridiansActivity extends AppCompatActivity {
 
                 // From this case on, each branch sets its own title VISIBLE together with its body
                 // instead of relying on the layout.
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("肝火旺、头晕腰痛、月经失调、失眠、肋间神经痛、目赤、易怒、头痛、耳鸣、眼干、视物模糊、口苦、吐血、咯血、脉弦数等。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content6.setVisibility(View.GONE);
@@ -181,13 +181,13 @@ public class MeridiansActivity extends AppCompatActivity {
                 content4.setText("（1）天气的变化：外界天气的变化，风，寒，暑，湿，燥，火等均可伤肺，大家都知道感冒伤风，受寒人就会出现咳嗽的症状。\n" +
                         "（2）情志原因：人在情绪上的变化也会伤肺，如长期忧愁，悲伤，都会影响或伤害肺。\n" +
                         "（3）天气污染：环境因素，如空气的污染会导致我们呼吸进去的空气污浊不堪而伤害肺。");
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("呼吸不畅、咽喉异常、胸闷、气喘、扁桃炎、咳嗽、肩背酸痛易患痔疮，也可以由于高原反应、练气功，女性生理周期，怀孕等原因增高。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content5.setVisibility(View.VISIBLE);
@@ -226,13 +226,13 @@ public class MeridiansActivity extends AppCompatActivity {
                         "（5）肝主筋，阴器为宗筋之汇，若情志不遂，忧思郁怒，肝失疏泄条达，则肾精所聚无能；\n" +
                         "（6）湿热下注，肾宗筋弛纵；\n" +
                         "（7）饮食不当，没规律，营养单一。经常食用油腻食物或辛辣食物、吸烟饮酒过度等");
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("感冒、生理期、耳鸣、月经不调、口干舌燥、血压异常、小便量少、色深、浑浊，性欲减退、神经衰弱、足发热发汗、生殖器病变等。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content5.setVisibility(View.VISIBLE);
@@ -270,13 +270,13 @@ public class MeridiansActivity extends AppCompatActivity {
                         "（3）肝的原因： 五行中，肝属木，脾胃属土。木克土，也就是肝气犯胃，肝郁气滞可以影响脾胃。\n" +
                         "（4）肾阳虚：如果肾阳虚损，将无法温煦脾土，可使脾运化水谷和津液的功能失常。");
 
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("脾胃不和消化吸收不好、易腹胀气打嗝、头疼、疲倦乏力、膝关节异常、排便异常等。脾气充足，中国人较少见。强烈过敏反应也会提示偏高。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content5.setVisibility(View.VISIBLE);
@@ -318,13 +318,13 @@ public class MeridiansActivity extends AppCompatActivity {
                         "（3）消谷善饥：多由胃热炽盛，腐熟功能亢进，水谷消化加速所致。 胃脘嘈杂：多由胃热（火），或胃阴亏损，虚热内生，胃腑失和所致。\n" +
                         "（4）纳呆食少：多由胃气虚弱，腐熟功能减退，和降失职所致。");
 
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("容易饿、胃弱、关节异常、食欲异常、口干、易便秘 、胃酸过多、感染溃疡、咽喉炎、长痘等。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content5.setVisibility(View.VISIBLE);
@@ -364,13 +364,13 @@ public class MeridiansActivity extends AppCompatActivity {
                         "（5）饮水少会导致血黏、胆汁稠，长此以往会增加患胆结石的风险。\n" +
                         "（6）由于遗传原因，这种情况多见于一个家族中多人患有胆病的家庭成员。");
 
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("头痛，头胀，焦虑，口苦等。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content6.setVisibility(View.GONE);
@@ -405,13 +405,13 @@ public class MeridiansActivity extends AppCompatActivity {
                         "（2）肾气之升，激发尿液的生成并控制其排泄；膀胱之气通降，推动膀胱收缩而排尿。\n" +
                         "若肾气和膀胱之气的激发和固摄作用失常，膀胱开合失权，既可出现小便不利或癃闭，又可出现尿频、尿急、遗尿、小便不禁等。");
 
-                if (type > 0){
+                if (compare > 0){
                     high.setVisibility(View.VISIBLE);
                     low.setVisibility(View.GONE);
                     content5.setVisibility(View.GONE);
                     content6.setVisibility(View.VISIBLE);
                     content6.setText("膀胱经有火。通常感冒会偏高。脑袋强烈思考；喝茶、咖啡或提神饮料也会引起偏高。女性生理期也会偏高。");
-                }else if (type < 0){
+                }else if (compare < 0){
                     high.setVisibility(View.GONE);
                     low.setVisibility(View.VISIBLE);
                     content5.setVisibility(View.VISIBLE);

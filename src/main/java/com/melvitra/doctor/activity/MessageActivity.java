@@ -10,7 +10,7 @@ import com.melvitra.doctor.web.Android;
 
 public class MessageActivity extends BaseActivity {
     private WebView webView;
-    private String QUESTION = AppConstant.host + "/index.html#/app_information";
+    private String MESSAGE_URL = AppConstant.host + "/index.html#/app_information";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,12 +20,12 @@ public class MessageActivity extends BaseActivity {
 
     private void initView() {
         webView = findViewById(R.id.message_web);
-        Android jsBridge = new Android((WebView) webView, MessageActivity.this);
+        Android jsBridge = new Android(webView, MessageActivity.this);
         webView.addJavascriptInterface(jsBridge, "android");
         //设置可以执行JavaScript
         webView.getSettings().setJavaScriptEnabled(true);
         //加载链接地址
-        webView.loadUrl(QUESTION);
+        webView.loadUrl(MESSAGE_URL);
     }
 
     @Override

@@ -12,10 +12,10 @@ public class MyFileNameGenerator implements FileNameGenerator {
     @Override
     public String generate(String url) {
         String extension = getExtension(url);
-        int mymp3Index = url.lastIndexOf('.');
+        int lastDotIndex = url.lastIndexOf('.');
         // long urls keep the 18 characters before the last dot plus the rest
-        if (url.length() > 18 && mymp3Index > 18) {
-            return url.substring(mymp3Index - 18);
+        if (url.length() > 18 && lastDotIndex > 18) {
+            return url.substring(lastDotIndex - 18);
         } else {
             String name = ProxyCacheUtils.computeMD5(url);
             return !TextUtils.isEmpty(extension) ? name + "." + extension : name;

@@ -20,7 +20,7 @@ public class PlayVideoActivity extends BaseActivity {
         String url = intent.getStringExtra("url");
         Log.i("PlayVideoActivity", url);
         playerStandard = findViewById(R.id.player_video);
-        playerStandard.setUp(url, 0 ,"");
+        playerStandard.setUp(url, JCVideoPlayer.SCREEN_LAYOUT_NORMAL, "");
     }
     @Override
     protected void onDestroy() {

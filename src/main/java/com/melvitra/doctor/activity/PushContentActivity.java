@@ -24,7 +24,7 @@ public class PushContentActivity extends BaseActivity {
 
     private void initView() {
         webView = findViewById(R.id.push_content_web);
-        Android jsBridge = new Android((WebView) webView, PushContentActivity.this);
+        Android jsBridge = new Android(webView, PushContentActivity.this);
         webView.addJavascriptInterface(jsBridge, "android");
         //设置可以执行JavaScript
         webView.getSettings().setJavaScriptEnabled(true);

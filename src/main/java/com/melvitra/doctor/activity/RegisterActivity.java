@@ -1,5 +1,6 @@
 package com.melvitra.doctor.activity;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.util.Log;
@@ -32,7 +33,7 @@ import okhttp3.Response;
  */
 public class RegisterActivity extends BaseActivity {
 
-    private EditText  registerEdit,registerPwd,registerComfirmPwd,registerUsername,registerPhone;
+    private EditText  registerAccount,registerPwd,registerComfirmPwd,registerUsername,registerPhone;
     private ImageButton back;
     private Button registerButton;
     private EditText registerBirthday;
@@ -41,10 +42,10 @@ public class RegisterActivity extends BaseActivity {
      * The date picker opens on today's date. mMonth stays 0-based because DatePickerDialog takes a
      * 0-based month.
      */
-    Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
-    int mYear = ca.get(Calendar.YEAR);
-    int  mMonth = ca.get(Calendar.MONTH);//月份是从0开始的，所以要加1
-    int mDay = ca.get(Calendar.DAY_OF_MONTH);
+    Calendar calendar = Calendar.getInstance();//得到一个Calendar的实例
+    int mYear = calendar.get(Calendar.YEAR);
+    int  mMonth = calendar.get(Calendar.MONTH);//月份是从0开始的，所以要加1
+    int mDay = calendar.get(Calendar.DAY_OF_MONTH);
     String openId = "";
 
     @Override
@@ -55,7 +56,7 @@ public class RegisterActivity extends BaseActivity {
         // goes on the request.
         openId = getIntent().getStringExtra("openId");
         initView();
-        process();
+        setListeners();
     }
 
     @Override
@@ -66,7 +67,7 @@ public class RegisterActivity extends BaseActivity {
         closeProgress();
     }
 
-    private void process() {
+    private void setListeners() {
         registerButton.setOnClickListener(clickListener);
         registerBirthday.setOnClickListener(clickListener);
         back.setOnClickListener(clickListener);
@@ -76,14 +77,14 @@ public class RegisterActivity extends BaseActivity {
 
     private void initView() {
         back = findViewById(R.id.register_back);
-        registerEdit = findViewById(R.id.register_account);
+        registerAccount = findViewById(R.id.register_account);
         registerPwd = findViewById(R.id.register_pwd);
         registerComfirmPwd = findViewById(R.id.register_comfirm_pwd);
         registerUsername =  findViewById(R.id.register_username);
         registerBirthday =  findViewById(R.id.register_birthday);
         radioButtonMan = findViewById(R.id.register_sex_man);
-        // The man button is checked before process() attaches the listener, so the listener does
-        // not fire here. The checked background has to be set by hand on the next line.
+        // The man button is checked before setListeners() attaches the listener, so the listener
+        // does not fire here. The checked background has to be set by hand on the next line.
         radioButtonMan.setChecked(true);
         radioButtonMan.setBackgroundResource(R.drawable.register_group_bg_normal_man);
         radioButtonWoman = findViewById(R.id.register_sex_woman);
@@ -96,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
      * fields pass.
      */
     private void register(){
-        String username = registerEdit.getText().toString();
+        String username = registerAccount.getText().toString();
         if (username.isEmpty()){
             Toast.makeText(this,"账号必填",Toast.LENGTH_LONG).show();
             return;
@@ -214,7 +215,7 @@ public class RegisterActivity extends BaseActivity {
                     finish();
                     break;
                 case R.id.register_birthday:
-                    new DatePickerDialog(RegisterActivity.this, 3, new DatePickerDialog.OnDateSetListener() {
+                    new DatePickerDialog(RegisterActivity.this, AlertDialog.THEME_HOLO_LIGHT, new DatePickerDialog.OnDateSetListener() {
 
                         @Override
                         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
@@ -245,19 +246,19 @@ public class RegisterActivity extends BaseActivity {
      */
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            Log.i("checkButton",b+"");;
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            Log.i("checkButton",isChecked+"");
             switch(compoundButton.getId()){
                 case R.id.register_sex_man:{
-                    Log.i("checkButtonMan",b+"");;
-                    if (b)
+                    Log.i("checkButtonMan",isChecked+"");
+                    if (isChecked)
                         radioButtonMan.setBackgroundResource(R.drawable.register_group_bg_normal_man);
                     else radioButtonMan.setBackgroundResource(R.drawable.register_group_bg);
                     break;
                 }
                 case R.id.register_sex_woman:{
-                    Log.i("checkButtonWoman",b+"");
-                    if (b)
+                    Log.i("checkButtonWoman",isChecked+"");
+                    if (isChecked)
                         radioButtonWoman.setBackgroundResource(R.drawable.register_group_bg_normal_woman);
                     else radioButtonWoman.setBackgroundResource(R.drawable.register_group_bg);
                     break;

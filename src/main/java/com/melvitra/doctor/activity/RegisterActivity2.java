@@ -45,11 +45,11 @@ public class RegisterActivity2 extends BaseActivity  implements View.OnClickList
     private EditText registerBirthday;
     private TextView register_ok;
     private RadioButton radioButtonMan, radioButtonWoman;
-    Calendar ca = Calendar.getInstance();//得到一个Calendar的实例
-    int mYear = ca.get(Calendar.YEAR);
-    int mMonth = ca.get(Calendar.MONTH);//月份是从0开始的，所以要加1
-    int mDay = ca.get(Calendar.DAY_OF_MONTH);
-    String openId = "";
+    Calendar calendar = Calendar.getInstance();//得到一个Calendar的实例
+    int mYear = calendar.get(Calendar.YEAR);
+    int mMonth = calendar.get(Calendar.MONTH);//月份是从0开始的，所以要加1
+    int mDay = calendar.get(Calendar.DAY_OF_MONTH);
+    String userJson = "";
     RegisterUserRespBean registerUserInfo;
     private JSONObject dataJson;
     @Override
@@ -59,8 +59,8 @@ public class RegisterActivity2 extends BaseActivity  implements View.OnClickList
         initView();
         // The "openId" extra holds the JSON of a RegisterUserRespBean, not a bare id. It is parsed
         // here, and its name is shown and later sent with the request.
-        openId = getIntent().getStringExtra("openId");
-        registerUserInfo = new Gson().fromJson(openId,RegisterUserRespBean.class);
+        userJson = getIntent().getStringExtra("openId");
+        registerUserInfo = new Gson().fromJson(userJson,RegisterUserRespBean.class);
         register_wechatname.setText(registerUserInfo.getName());
     }
 
@@ -219,21 +219,19 @@ public class RegisterActivity2 extends BaseActivity  implements View.OnClickList
      */
     CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            Log.i("checkButton", b + "");
-            ;
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            Log.i("checkButton", isChecked + "");
             switch (compoundButton.getId()) {
                 case R.id.register_gender_man: {
-                    Log.i("checkButtonMan", b + "");
-                    ;
-                    if (b)
+                    Log.i("checkButtonMan", isChecked + "");
+                    if (isChecked)
                         radioButtonMan.setTextColor(getResources().getColor(R.color.colorWrite));
                     else radioButtonMan.setTextColor(getResources().getColor(R.color.colorBlack));
                     break;
                 }
                 case R.id.register_gender_woman: {
-                    Log.i("checkButtonWoman", b + "");
-                    if (b)
+                    Log.i("checkButtonWoman", isChecked + "");
+                    if (isChecked)
                         radioButtonWoman.setTextColor(getResources().getColor(R.color.colorWrite));
                     else radioButtonWoman.setTextColor(getResources().getColor(R.color.colorBlack));
                     break;

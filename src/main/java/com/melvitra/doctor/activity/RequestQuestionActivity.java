@@ -28,7 +28,7 @@ public class RequestQuestionActivity extends BaseActivity {
     }
 
     private void initView() {
-        webView = (WebView)findViewById(R.id.detect_data_web);
+        webView = findViewById(R.id.detect_data_web);
         Android androidInterface =  new Android(webView, this);
         // Registered before loadUrl so the page's scripts can reach it as "android" from the first
         // load.

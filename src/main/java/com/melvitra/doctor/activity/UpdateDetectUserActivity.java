@@ -215,14 +215,14 @@ public class UpdateDetectUserActivity extends BaseActivity {
                                     // month 2, day 5 becomes "1990-03-05". Single-digit months and
                                     // days get a leading zero.
                                     month+=1;
-                                    String pmonth=month+"",pdayOfMonth=dayOfMonth+"";
+                                    String monthText=month+"",dayText=dayOfMonth+"";
                                     if(month<10) {
-                                        pmonth = "0" + month;
+                                        monthText = "0" + month;
                                     }
                                     if(dayOfMonth<10){
-                                        pdayOfMonth="0"+dayOfMonth;
+                                        dayText="0"+dayOfMonth;
                                     }
-                                    String birthday=year+"-"+pmonth+"-"+pdayOfMonth;
+                                    String birthday=year+"-"+monthText+"-"+dayText;
                                     updateDetectBirthday.setText(birthday);
                                 }
                             }, mYear, mMonth, mDay).show();

@@ -61,11 +61,11 @@ public class UploadVideoActivity extends BaseActivity {
      */
     private String UPLOAD_URL=AppConstant.baseUrl+"file";
     /**
-     * List endpoint. Its "data" array fills getVideoListBeans.
+     * List endpoint. Its "data" array fills videos.
      */
     private String GET_URL=AppConstant.baseUrl+"videos";
 
-    private View inflate;
+    private View dialogView;
     private Dialog dialog;
     private TextView camera,pic,cancel;
 
@@ -73,7 +73,7 @@ public class UploadVideoActivity extends BaseActivity {
      * Written by getVideoResource() on the network thread and read by initViewData() on the UI
      * thread. Each load refills a new list; only the first three are shown.
      */
-    List<GetVideoListBean> getVideoListBeans=new ArrayList<>();
+    List<GetVideoListBean> videos=new ArrayList<>();
 
 
     @Override
@@ -153,14 +153,14 @@ public class UploadVideoActivity extends BaseActivity {
         // Bottom sheet style dialog that spans the full screen width and is only as tall as its
         // content.
         dialog=new Dialog(this,R.style.DialogTheme);
-        inflate= LayoutInflater.from(this).inflate(R.layout.upload_video_dialog,null);
-        camera=inflate.findViewById(R.id.camera);
-        pic=inflate.findViewById(R.id.pic);
-        cancel=inflate.findViewById(R.id.cancel);
+        dialogView= LayoutInflater.from(this).inflate(R.layout.upload_video_dialog,null);
+        camera=dialogView.findViewById(R.id.camera);
+        pic=dialogView.findViewById(R.id.pic);
+        cancel=dialogView.findViewById(R.id.cancel);
         camera.setOnClickListener(onClickListener);
         pic.setOnClickListener(onClickListener);
         cancel.setOnClickListener(onClickListener);
-        dialog.setContentView(inflate);
+        dialog.setContentView(dialogView);
         Window window = dialog.getWindow();
         window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams params=window.getAttributes();
@@ -211,9 +211,9 @@ public class UploadVideoActivity extends BaseActivity {
                             }
                         });
                         try {
-                            String string=response.body().string();
-                            Log.i("UploadVideoActivity",string);
-                            JSONObject jsonObject = JSONObject.parseObject(string);
+                            String body=response.body().string();
+                            Log.i("UploadVideoActivity",body);
+                            JSONObject jsonObject = JSONObject.parseObject(body);
                             Integer code = jsonObject.getInteger("code");
                             if (code == 200) {
                                 // After a successful upload the list is fetched again from the
@@ -260,20 +260,20 @@ public class UploadVideoActivity extends BaseActivity {
             public void onResponse(Call call, Response response) throws IOException {
                 // Runs on the OkHttp thread. Each "data" item is mapped to thumbnail, title and
                 // url before any view is touched.
-                String string=response.body().string();
-                Log.i("UploadVideoActivity",string);
-                JSONObject jsonObject= JSONObject.isValidObject(string) ? JSONObject.parseObject(string) : new JSONObject();
+                String body=response.body().string();
+                Log.i("UploadVideoActivity",body);
+                JSONObject jsonObject= JSONObject.isValidObject(body) ? JSONObject.parseObject(body) : new JSONObject();
                 Integer code=jsonObject.getInteger("code");
                 if(code!=null&&code==200){
-                    getVideoListBeans=new ArrayList<>();
+                    videos=new ArrayList<>();
                     JSONArray jsonArray=jsonObject.getJSONArray("data");
                     for(Object item:jsonArray){
-                        JSONObject ojson=(JSONObject) item;
-                        GetVideoListBean getVideoListBean=new GetVideoListBean();
-                        getVideoListBean.setThumbnail(ojson.getString("thumbnail"));
-                        getVideoListBean.setTitle(ojson.getString("title"));
-                        getVideoListBean.setUrl(ojson.getString("url"));
-                        getVideoListBeans.add(getVideoListBean);
+                        JSONObject itemJson=(JSONObject) item;
+                        GetVideoListBean video=new GetVideoListBean();
+                        video.setThumbnail(itemJson.getString("thumbnail"));
+                        video.setTitle(itemJson.getString("title"));
+                        video.setUrl(itemJson.getString("url"));
+                        videos.add(video);
                     }
                     // Views can only be updated on the main thread, so the cards are filled there
                     // once the list is built.
@@ -308,44 +308,44 @@ public class UploadVideoActivity extends BaseActivity {
      * the "url" extra.
      */
     public void initViewData(){
-        for(int i=0;i<getVideoListBeans.size();i++){
-            GetVideoListBean getVideoListBean = getVideoListBeans.get(i);
+        for(int i=0;i<videos.size();i++){
+            GetVideoListBean video = videos.get(i);
             if(i==0){
                 card1.setVisibility(View.VISIBLE);
                 card1.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent=new Intent(UploadVideoActivity.this,PlayVideoActivity.class);
-                        intent.putExtra("url",getVideoListBean.getUrl());
+                        intent.putExtra("url",video.getUrl());
                         UploadVideoActivity.this.startActivity(intent);
                     }
                 });
-                Glide.with(this).load(getVideoListBean.getThumbnail()).into(videoImg1);
-                videoText1.setText(getVideoListBean.getTitle());
+                Glide.with(this).load(video.getThumbnail()).into(videoImg1);
+                videoText1.setText(video.getTitle());
             }else if(i==1){
                 card2.setVisibility(View.VISIBLE);
                 card2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent=new Intent(UploadVideoActivity.this,PlayVideoActivity.class);
-                        intent.putExtra("url",getVideoListBean.getUrl());
+                        intent.putExtra("url",video.getUrl());
                         UploadVideoActivity.this.startActivity(intent);
                     }
                 });
-                Glide.with(this).load(getVideoListBean.getThumbnail()).into(videoImg2);
-                videoText2.setText(getVideoListBean.getTitle());
+                Glide.with(this).load(video.getThumbnail()).into(videoImg2);
+                videoText2.setText(video.getTitle());
             }else if(i==2){
                 card3.setVisibility(View.VISIBLE);
                 card3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent=new Intent(UploadVideoActivity.this,PlayVideoActivity.class);
-                        intent.putExtra("url",getVideoListBean.getUrl());
+                        intent.putExtra("url",video.getUrl());
                         UploadVideoActivity.this.startActivity(intent);
                     }
                 });
-                Glide.with(this).load(getVideoListBean.getThumbnail()).into(videoImg3);
-                videoText3.setText(getVideoListBean.getTitle());
+                Glide.with(this).load(video.getThumbnail()).into(videoImg3);
+                videoText3.setText(video.getTitle());
             }
         }
     }

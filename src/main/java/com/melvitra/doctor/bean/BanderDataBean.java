@@ -69,7 +69,7 @@ public class BanderDataBean {
             //图片展示15秒后发送消息
             handler.sendMessageDelayed(msg, 15000);
         }else{
-            FullScreenVideoView videoview = (FullScreenVideoView)view.findViewById(R.id.detect_vp_video);
+            FullScreenVideoView videoview = view.findViewById(R.id.detect_vp_video);
             videoview.setVideoURI(Uri.parse(getUrl()));
             videoview.start();//开始
             videoview.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

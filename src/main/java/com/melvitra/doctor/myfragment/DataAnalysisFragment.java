@@ -27,7 +27,7 @@ public class DataAnalysisFragment extends Fragment {
     private View view;
     private WebView webView;
     /**
-     * Starts true so the first reFlush only clears it, because initView has already loaded the
+     * Starts true so the first refresh only clears it, because initView has already loaded the
      * page by then.
      */
     private boolean isFirstLoad = true;
@@ -58,7 +58,7 @@ public class DataAnalysisFragment extends Fragment {
      * Reloads the page while it is hidden, and onProgressChanged shows it again at 100. The first
      * call only arms later reloads.
      */
-    public void reFlush() {
+    public void refresh() {
         if (webView != null&&!isFirstLoad) {
             webView.setVisibility(View.INVISIBLE);
             webView.reload();
@@ -69,7 +69,7 @@ public class DataAnalysisFragment extends Fragment {
 
 
     private void initView(View view) {
-        webView = (WebView) view.findViewById(R.id.data_detect_web);
+        webView = view.findViewById(R.id.data_detect_web);
         Android android = new Android(webView, getActivity());
         // Page scripts reach the bridge as window.android, so this name must match the web code.
         webView.addJavascriptInterface(android, "android");
@@ -117,9 +117,9 @@ public class DataAnalysisFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(WebView view, int newProgress_) {
-                super.onProgressChanged(view, newProgress_);
-                if (newProgress_ == 100) {
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if (newProgress == 100) {
                     webView.setVisibility(View.VISIBLE);
                 }
             }

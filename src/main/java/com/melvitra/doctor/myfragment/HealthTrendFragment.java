@@ -21,7 +21,7 @@ public class HealthTrendFragment extends Fragment {
 
     private WebView webView;
     /**
-     * Starts true so the first reFlush only clears it, since the page is already loaded by
+     * Starts true so the first refresh only clears it, since the page is already loaded by
      * initView.
      */
     private boolean isFirstLoad = true;
@@ -50,7 +50,7 @@ public class HealthTrendFragment extends Fragment {
     /**
      * Hides the page and reloads it, and onProgressChanged makes it visible again at 100.
      */
-    public void reFlush() {
+    public void refresh() {
         if (webView != null&&!isFirstLoad) {
             webView.setVisibility(View.INVISIBLE);
             webView.reload();
@@ -60,7 +60,7 @@ public class HealthTrendFragment extends Fragment {
 
 
     private void initView(View view) {
-        webView = (WebView) view.findViewById(R.id.health_web);
+        webView = view.findViewById(R.id.health_web);
         Android android = new Android(webView, getActivity());
         webView.addJavascriptInterface(android, "android");
         webView.getSettings().setJavaScriptEnabled(true);
@@ -88,11 +88,11 @@ public class HealthTrendFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(WebView view, int newProgress_) {
-                super.onProgressChanged(view, newProgress_);
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
                 // 100 means fully loaded. This is the only place the view is shown again after
-                // reFlush.
-                if (newProgress_ == 100) {
+                // refresh.
+                if (newProgress == 100) {
                     webView.setVisibility(View.VISIBLE);
                 }
             }

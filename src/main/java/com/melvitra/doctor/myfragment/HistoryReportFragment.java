@@ -21,7 +21,7 @@ public class HistoryReportFragment extends Fragment {
 
     private WebView webView;
     /**
-     * Starts true so the first reFlush only clears it, because initView has already loaded the
+     * Starts true so the first refresh only clears it, because initView has already loaded the
      * page once.
      */
     private boolean isFirstLoad = true;
@@ -44,7 +44,7 @@ public class HistoryReportFragment extends Fragment {
     /**
      * Hides the page and reloads it, and onProgressChanged shows it again at 100.
      */
-    public void reFlush() {
+    public void refresh() {
         if (webView != null && !isFirstLoad) {
             webView.setVisibility(View.INVISIBLE);
             webView.reload();
@@ -83,9 +83,9 @@ public class HistoryReportFragment extends Fragment {
             }
 
             @Override
-            public void onProgressChanged(WebView view, int newProgress_) {
-                super.onProgressChanged(view, newProgress_);
-                if (newProgress_ == 100) {
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                if (newProgress == 100) {
                     webView.setVisibility(View.VISIBLE);
                 }
             }

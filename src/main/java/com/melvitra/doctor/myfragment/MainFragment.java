@@ -67,9 +67,9 @@ public class MainFragment extends Fragment {
     TagFlowLayout.OnTagClickListener onTagClickListener = new TagFlowLayout.OnTagClickListener() {
         @Override
         public boolean onTagClick(View view, int position, FlowLayout parent) {
-            // position indexes hotData, so hotData must be the list the current adapter was built
+            // position indexes guests, so guests must be the list the current adapter was built
             // from.
-            userRespBean = hotData.get(position);
+            userRespBean = guests.get(position);
             MyApplication.setDetectUserRespBean(userRespBean);
             //沿用登录用户的授权信息
             userRespBean.setAuthorization(MyApplication.getRegisterUserRespBean().getAuthorization());
@@ -84,7 +84,7 @@ public class MainFragment extends Fragment {
     /**
      * Replaced wholesale, not appended, by each successful guest request.
      */
-    private List<RegisterUserRespBean> hotData = new ArrayList<>();
+    private List<RegisterUserRespBean> guests = new ArrayList<>();
 
 
     @Override
@@ -114,7 +114,7 @@ public class MainFragment extends Fragment {
         mainDetectSearch.setFocusable(true);
         mainDetectSearch.setFocusableInTouchMode(true);
         // Only the first page of 8 guests is shown as tags.
-        process(AppConstant.baseUrl + "app-user/guest?page=1&size=8");
+        loadGuests(AppConstant.baseUrl + "app-user/guest?page=1&size=8");
     }
 
     @Override
@@ -165,13 +165,13 @@ public class MainFragment extends Fragment {
             //沿用登录用户的授权信息
             userRespBean.setAuthorization(MyApplication.getRegisterUserRespBean().getAuthorization());
             MyApplication.setDetectUserRespBean(userRespBean);
-            ((MainActivity) getActivity()).dataReflush();
+            ((MainActivity) getActivity()).refreshData();
             initDetectInfo();
             //网络请求
             Map<String, String> map = new HashMap<>();
             map.put("Authorization", MyApplication.getRegisterUserRespBean().getAuthorization());
             // Refetches the first 8 guests to highlight the picked user, matched by name rather
-            // than by id as in reflushHotData.
+            // than by id as in showGuestTags.
             HttpUtils.httpGet(AppConstant.baseUrl + "app-user/guest?page=1&size=8", new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -190,10 +190,10 @@ public class MainFragment extends Fragment {
                         // code is the status field in the response body, separate from the HTTP
                         // status.
                         if (resp.getCode() == 200) {
-                            hotData = (List<RegisterUserRespBean>) resp.getData().getRecords();
+                            guests = (List<RegisterUserRespBean>) resp.getData().getRecords();
                             runOnUiThread(() -> {
-                                for (int i = 0; i < hotData.size(); i++) {
-                                    if (hotData.get(i).getName().equals(userRespBean.getName())) {
+                                for (int i = 0; i < guests.size(); i++) {
+                                    if (guests.get(i).getName().equals(userRespBean.getName())) {
                                         // Each match replaces the selection, so with duplicate
                                         // names the last one wins.
                                         tagFlowLayout.getAdapter().setSelectedList(new int[]{i});
@@ -225,7 +225,7 @@ public class MainFragment extends Fragment {
                 case R.id.main_search_tv:
                     String queryStr = mainDetectSearch.getQuery().toString();
                     // Same first page of 8, filtered by the typed text as the like parameter.
-                    process(AppConstant.baseUrl + "app-user/guest?page=1&size=8&like=" + Uri.encode(queryStr));
+                    loadGuests(AppConstant.baseUrl + "app-user/guest?page=1&size=8&like=" + Uri.encode(queryStr));
                     break;
                 case R.id.main_start_check:
                     Intent intent = new Intent(getContext(), ConnectDeviceActivity.class);
@@ -262,7 +262,7 @@ public class MainFragment extends Fragment {
 
 
     //请求检测用户列表并刷新标签
-    private void process(String url) {
+    private void loadGuests(String url) {
 
         // Every guest request carries the logged-in user's token as Authorization.
         Map<String, String> map = new HashMap<>();
@@ -286,12 +286,12 @@ public class MainFragment extends Fragment {
                             });
                     if (resp.getCode() == 200) {
                         // Assigned on the callback thread and read later on the UI thread in
-                        // reflushHotData.
-                        hotData = (List<RegisterUserRespBean>) resp.getData().getRecords();
+                        // showGuestTags.
+                        guests = (List<RegisterUserRespBean>) resp.getData().getRecords();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                reflushHotData();
+                                showGuestTags();
                             }
                         });
 
@@ -324,7 +324,7 @@ public class MainFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (TextUtils.isEmpty(newText)) {//输入清空时重新加载列表
-                    process(AppConstant.baseUrl + "app-user/guest?page=1&size=8");
+                    loadGuests(AppConstant.baseUrl + "app-user/guest?page=1&size=8");
                 }
                 return false;
             }
@@ -340,25 +340,25 @@ public class MainFragment extends Fragment {
         if (activity != null) activity.runOnUiThread(() -> { if (isAdded()) r.run(); });
     }
 
-    private void reflushHotData() {
+    private void showGuestTags() {
         // At most one tag can be selected.
         tagFlowLayout.setMaxSelectCount(1);
-        // Builds a new adapter each time over the current hotData.
-        tagFlowLayout.setAdapter(new TagAdapter<RegisterUserRespBean>(hotData) {
+        // Builds a new adapter each time over the current guests.
+        tagFlowLayout.setAdapter(new TagAdapter<RegisterUserRespBean>(guests) {
             @Override
-            public View getView(FlowLayout parent, int position, RegisterUserRespBean o) {
+            public View getView(FlowLayout parent, int position, RegisterUserRespBean user) {
                 // Inflated against tagFlowLayout without attaching so its layout params apply.
                 // mInflater is set in initView.
                 TextView textView = (TextView) mInflater.inflate(R.layout.main_check_user, tagFlowLayout, false);
-                textView.setText(o.getName());
+                textView.setText(user.getName());
                 return textView;
             }
         });
         // Called from the UI thread already, so this runs at once, matching by id to highlight the
         // current detect user.
         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
-            for (int i = 0; i < hotData.size(); i++) {
-                if (hotData.get(i).getId().equals(userRespBean.getId())) {
+            for (int i = 0; i < guests.size(); i++) {
+                if (guests.get(i).getId().equals(userRespBean.getId())) {
                     tagFlowLayout.getAdapter().setSelectedList(new int[]{i});
                     tagFlowLayout.onChanged();
                 }
@@ -372,29 +372,29 @@ public class MainFragment extends Fragment {
      */
     private void initView(View view) {
         //第一模块登录用户信息
-        mainTextViewAccount = (TextView) view.findViewById(R.id.main_account_info);
-        mainAlter = (ImageView) view.findViewById(R.id.main_alter);
+        mainTextViewAccount = view.findViewById(R.id.main_account_info);
+        mainAlter = view.findViewById(R.id.main_alter);
         mainAlter.setOnClickListener(onClickListener);
-        mainUsername = (TextView) view.findViewById(R.id.main_username);
+        mainUsername = view.findViewById(R.id.main_username);
         mainTextViewAccount.setText("登录用户:" + userRespBean.getName());
         //性别 年龄
-        mainSexImg = (ImageView) view.findViewById(R.id.main_sex_img);
-        mainTextViewAge = (TextView) view.findViewById(R.id.main_fg_age);
+        mainSexImg = view.findViewById(R.id.main_sex_img);
+        mainTextViewAge = view.findViewById(R.id.main_fg_age);
         //第二模块 切换检测用户
-        mainTransImg = (ImageView) view.findViewById(R.id.main_trans);
+        mainTransImg = view.findViewById(R.id.main_trans);
         mainTransImg.setOnClickListener(onClickListener);
         //开始检测
-        mainStartCheck = (Button) view.findViewById(R.id.main_start_check);
-        mainVipBg = (RelativeLayout) view.findViewById(R.id.main_vip_bg);
+        mainStartCheck = view.findViewById(R.id.main_start_check);
+        mainVipBg = view.findViewById(R.id.main_vip_bg);
         //第三模块 签约医生 内容医生 品牌介绍
-        mainSignedTv = (TextView) view.findViewById(R.id.main_signed_doctor);
-        mainSignedImg = (TextView) view.findViewById(R.id.main_signed_doctor_img);
+        mainSignedTv = view.findViewById(R.id.main_signed_doctor);
+        mainSignedImg = view.findViewById(R.id.main_signed_doctor_img);
         mainSignedImg.setOnClickListener(onClickListener);
-        mainContentTv = (TextView) view.findViewById(R.id.main_content_doctor);
-        mainContentImg = (TextView) view.findViewById(R.id.main_content_doctor_img);
+        mainContentTv = view.findViewById(R.id.main_content_doctor);
+        mainContentImg = view.findViewById(R.id.main_content_doctor_img);
         mainContentImg.setOnClickListener(onClickListener);
-        mainBrandTv = (TextView) view.findViewById(R.id.main__brand_introduce);
-        mainBrandImg = (TextView) view.findViewById(R.id.main_brand_introduce_img);
+        mainBrandTv = view.findViewById(R.id.main__brand_introduce);
+        mainBrandImg = view.findViewById(R.id.main_brand_introduce_img);
         mainBrandImg.setOnClickListener(onClickListener);
 
         //标签展示
@@ -408,7 +408,7 @@ public class MainFragment extends Fragment {
 
         mainStartCheck.setOnClickListener(onClickListener);
         mainTransImg.setOnClickListener(onClickListener);
-        mainSearchTv = (TextView) view.findViewById(R.id.main_search_tv);
+        mainSearchTv = view.findViewById(R.id.main_search_tv);
         mainSearchTv.setOnClickListener(onClickListener);
     }
 }

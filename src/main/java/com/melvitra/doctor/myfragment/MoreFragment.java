@@ -34,7 +34,7 @@ public class MoreFragment extends Fragment {
         initView(getView());
     }
 
-    public void reFlush() {
+    public void refresh() {
         if (webView != null && !isFirstLoad) {
             webView.setVisibility(View.INVISIBLE);
             webView.reload();

@@ -21,7 +21,7 @@ public class DatePickDialog extends Dialog implements View.OnClickListener {
     int mYear;
     int mMonth;
     int mDay;
-    private ClickListener clicklistenser;
+    private ClickListener clickListener;
 
     public DatePickDialog(Context context, int themeResId, String date) {
         super(context, themeResId);
@@ -38,9 +38,9 @@ public class DatePickDialog extends Dialog implements View.OnClickListener {
         window.setGravity(Gravity.CENTER); //此处可以设置dialog显示的位置
         window.setAttributes(attributes);
         window.setContentView(R.layout.datepick_view);
-        CalendarView calendarview = (CalendarView) findViewById(R.id.calendarview);
-        TextView calendarview_cancle = (TextView) findViewById(R.id.calendarview_cancle);
-        TextView calendarview_sure = (TextView) findViewById(R.id.calendarview_sure);
+        CalendarView calendarview = findViewById(R.id.calendarview);
+        TextView calendarview_cancle = findViewById(R.id.calendarview_cancle);
+        TextView calendarview_sure = findViewById(R.id.calendarview_sure);
         calendarview_cancle.setOnClickListener(this);
         calendarview_sure.setOnClickListener(this);
         calendarview.setDate(date);
@@ -71,10 +71,10 @@ public class DatePickDialog extends Dialog implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.calendarview_cancle:
-                clicklistenser.cancle();
+                clickListener.cancle();
                 break;
             case R.id.calendarview_sure:
-                clicklistenser.dateSet(mYear, mMonth, mDay);
+                clickListener.dateSet(mYear, mMonth, mDay);
                 break;
         }
     }
@@ -89,6 +89,6 @@ public class DatePickDialog extends Dialog implements View.OnClickListener {
      * Only one listener is kept; a later call replaces it.
      */
     public void setOnListener(ClickListener listener) {
-        clicklistenser = listener;
+        clickListener = listener;
     }
 }

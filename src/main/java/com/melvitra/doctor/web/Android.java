@@ -32,8 +32,7 @@ public class Android {
     @JavascriptInterface
     public String getLoginUserInfo() {
         // Returns the detect user held by MyApplication as a JSON string.
-        String str = JSONObject.toJSONString(MyApplication.getDetectUserRespBean());
-        return str;
+        return JSONObject.toJSONString(MyApplication.getDetectUserRespBean());
     }
     @JavascriptInterface
     public void back(){
