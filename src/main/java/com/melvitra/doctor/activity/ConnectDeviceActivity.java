@@ -438,10 +438,10 @@ public class ConnectDeviceActivity extends BaseActivity implements EasyPermissio
 
                     JSONObject jsonObject = JSONObject.parseObject(data);
 
-                    Integer code = jsonObject.getInteger("code");
-                    // A missing "code" makes code null and intValue() throws. The catch then shows
+                    Integer c = jsonObject.getInteger("code");
+                    // A missing "code" makes c null and intValue() throws. The catch then shows
                     // the server error toast, just as it does for invalid JSON.
-                    if (code.intValue() == 200) {
+                    if (c.intValue() == 200) {
                         Intent intent = new Intent(ConnectDeviceActivity.this, StartDetectActivity.class);
                         intent.putExtra("detectUserInfo", registerUserRespBean);
                         intent.putExtra("direct", direct);

@@ -124,11 +124,11 @@ public class SplashActivity extends AppCompatActivity implements EasyPermissions
                     }
                     AppConstant.baseUrl = entryPoint + "/api.v1/";
                     //检查本地的登录信息，查看是否需要登录
-                    boolean needLogin = checkLoginInfo();
-                    // The 2 s delay keeps the splash visible before navigating. needLogin true
-                    // sends what=1, which opens LoginActivity.
+                    boolean isLogin = checkLoginInfo();
+                    // The 2 s delay keeps the splash visible before navigating. isLogin true means
+                    // a login is needed, so what=1 opens LoginActivity.
                     Message message = new Message();
-                    if (needLogin) {
+                    if (isLogin) {
                         message.what = 1;
                     } else {
                         message.what = 2;

@@ -152,9 +152,9 @@ public class StartDetectActivity extends BaseActivity {
                         MyApplication.getInstance().setDeviceSession(null);
                     }
                     try {
-                        String body = response.body().string();
-                        Log.i("StartDetectActivity", body);
-                        JSONObject json = JSONObject.parseObject(body);
+                        String str = response.body().string();
+                        Log.i("StartDetectActivity", str);
+                        JSONObject json = JSONObject.parseObject(str);
                         // Only code 200 continues to reduceCount. Any other code shows the dialog,
                         // and a missing code ends in the catch, which also shows it.
                         if (json.getInteger("code") == 200) {
@@ -461,8 +461,8 @@ public class StartDetectActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                String body = response.body().string();
-                JSONObject json = JSONObject.isValidObject(body) ? JSONObject.parseObject(body) : new JSONObject();
+                String str = response.body().string();
+                JSONObject json = JSONObject.isValidObject(str) ? JSONObject.parseObject(str) : new JSONObject();
                 // A non-200 code, or a body without one, shows the error dialog.
                 if (Integer.valueOf(200).equals(json.getInteger("code"))) {
                     JSONObject data = json.getJSONObject("data");
